@@ -1,0 +1,88 @@
+package com.velsaren.client
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.velsaren.client.data.Author
+import com.velsaren.client.data.Repository
+import com.velsaren.client.data.Work
+import com.velsaren.client.ui.feed.FeedScreen
+import com.velsaren.client.ui.notifications.NotificationsScreen
+import com.velsaren.client.ui.profile.ProfileScreen
+import com.velsaren.client.ui.publish.PublishScreen
+import com.velsaren.client.ui.search.SearchScreen
+
+/** 主界面各 Tab 的页面 */
+@Composable
+internal fun AppRootTabPage(
+    tab: Int,
+    repo: Repository,
+    routeState: MutableState<Route>,
+    tabState: MutableState<Int>
+) {
+    // Tab indices are 0 feed, 1 search, 2 publish, 3 notifications; any other value shows the
+    // profile page.
+    when (tab) {
+        0 -> {
+            // Lambdas are remembered so recomposition passes the same instances to child screens.
+            val onComments = remember { { work: Work -> routeState.value = Route.Comments(work) } }
+            val onAuthor = remember { { author: Author -> routeState.value = Route.AuthorPage(author.id) } }
+            val onAuth = remember { { routeState.value = Route.Auth } }
+            FeedScreen(
+                repo = repo,
+                onOpenComments = onComments,
+                onOpenAuthor = onAuthor,
+                onAuth = onAuth
+            )
+        }
+        1 -> {
+            val onComments = remember { { work: Work -> routeState.value = Route.Comments(work) } }
+            SearchScreen(repo, onComments)
+        }
+        2 -> {
+            // After publishing, the user is sent back to the feed tab.
+            val onPublished = remember { { tabState.value = 0 } }
+            val onAuth = remember { { routeState.value = Route.Auth } }
+            PublishScreen(repo, onPublished, onAuth)
+        }
+        3 -> {
+            val onBack = remember { { tabState.value = 0 } }
+            val onComments = remember { { work: Work -> routeState.value = Route.Comments(work) } }
+            val onChat = remember {
+                { author: Author ->
+                    routeState.value = Route.Chat(author.id, author.name, author.color, Route.Main)
+                }
+            }
+            val onAuth = remember { { routeState.value = Route.Auth } }
+            NotificationsScreen(
+                repo = repo,
+                onBack = onBack,
+                onOpenComments = onComments,
+                onOpenChat = onChat,
+                onAuth = onAuth
+            )
+        }
+        else -> {
+            val onAuth = remember { { routeState.value = Route.Auth } }
+            val onComments = remember { { work: Work -> routeState.value = Route.Comments(work) } }
+            val onEdit = remember { { work: Work -> routeState.value = Route.Edit(work) } }
+            val onDmList = remember { { routeState.value = Route.DmList } }
+            val onMain = remember {
+                { routeState.value = Route.Main; tabState.value = 3 }
+            }
+            val onSettings = remember { { routeState.value = Route.Settings } }
+            // Logging out returns to the feed tab, so the profile page is no longer shown.
+            val onHome = remember { { tabState.value = 0 } }
+            ProfileScreen(
+                repo = repo,
+                onAuth = onAuth,
+                onOpenComments = onComments,
+                onEditScript = onEdit,
+                onOpenDmList = onDmList,
+                onOpenNotifications = onMain,
+                onOpenSettings = onSettings,
+                onAuthOut = onHome
+            )
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.velsaren.client.data
+
+sealed class ApiResult<out T> {
+    data class Ok<T>(val value: T) : ApiResult<T>()
+    /**
+     * Nothing plus the out variance lets one Err stand for any result type; code defaults to 0.
+     */
+    data class Err(val message: String, val code: Int = 0) : ApiResult<Nothing>()
+}

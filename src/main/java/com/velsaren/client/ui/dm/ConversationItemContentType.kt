@@ -1,0 +1,13 @@
+package com.velsaren.client.ui.dm
+
+import com.velsaren.client.data.Conversation
+
+private class ConversationItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Conversation>,
+) : (Int) -> Any? {
+    /**
+     * Maps a list position to the content type of the conversation at that position.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

@@ -1,0 +1,19 @@
+package com.velsaren.client.ui.dm
+
+/**
+ * Holds the message text and send state captured when this is built; each invoke passes that same
+ * text to dmScreensLambda8.
+ */
+private class DmScreensLambda8(
+    private val msgs: androidx.compose.runtime.snapshots.SnapshotStateList<com.velsaren.client.data.DmMessage>,
+    private val text: String,
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val sending: androidx.compose.runtime.MutableState<Boolean>,
+    private val sendErr: androidx.compose.runtime.MutableState<String?>,
+    private val sent: androidx.compose.runtime.MutableState<Boolean>,
+    private val scrollToEnd: androidx.compose.runtime.MutableState<Boolean>,
+    private val repo: com.velsaren.client.data.Repository,
+    private val peerId: String,
+) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+    override fun invoke() = dmScreensLambda8(msgs, text, scope, sending, sendErr, sent, scrollToEnd, repo, peerId)
+}

@@ -1,0 +1,10 @@
+package com.velsaren.client.ui.settings
+
+/**
+ * Gives every follows item the same null content type, so all rows share one type.
+ */
+internal object FollowsItemsDefaultContentType : Function1<Any?, Nothing?> {
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}

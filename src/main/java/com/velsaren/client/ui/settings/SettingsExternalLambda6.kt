@@ -1,0 +1,33 @@
+package com.velsaren.client.ui.settings
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
+import com.velsaren.client.data.Author
+import com.velsaren.client.data.Repository
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Captures every piece of settings state so the lazy-list builder can be passed as a plain
+ * LazyListScope receiver; all the MutableState holders are shared with the caller, not copied.
+ */
+class SettingsExternalLambda6(
+    private val author: Author,
+    private val repository: Repository,
+    private val onAuthorClick: (String) -> Unit,
+    private val onRefresh: () -> Unit,
+    private val onLoadMore: () -> Unit,
+    private val onDismiss: () -> Unit,
+    private val scope: CoroutineScope,
+    private val loading: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+    private val list: MutableState<List<Repository>>,
+    private val query: MutableState<String>,
+    private val page: MutableState<Int>,
+    private val selected: MutableState<Set<String>>,
+    private val pending: MutableState<Set<String>>,
+) : Function1<LazyListScope, Unit> {
+    override fun invoke(p1: LazyListScope) {
+        // Forwards the captured values in declaration order, with the list scope last.
+        settingsLazyListContent(author, repository, onAuthorClick, onRefresh, onLoadMore, onDismiss, scope, loading, error, list, query, page, selected, pending, p1)
+    }
+}
