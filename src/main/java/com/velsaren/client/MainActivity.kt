@@ -1,6 +1,10 @@
 package com.velsaren.client
 
 import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -60,11 +64,24 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.velsaren.client.data.ApiClient
 import com.velsaren.client.data.AppVersion
 import com.velsaren.client.data.Repository
+import com.velsaren.client.data.SessionStore
 import com.velsaren.client.ui.components.pressScaleClickable
+import com.velsaren.client.ui.theme.CodeflowTheme
 import com.velsaren.client.ui.theme.cf
 import kotlinx.coroutines.launch
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        val session = SessionStore(applicationContext)
+        val repository = Repository(session, ApiClient(session, BuildConfig.DEFAULT_API_BASE))
+        setContent { CodeflowTheme { AppRoot(repository) } }
+    }
+}
 
 private const val TAB_FEED = 0
 private const val TAB_SEARCH = 1
