@@ -2,6 +2,7 @@ package com.velsaren.client
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.core.tween
@@ -49,7 +50,7 @@ internal class AppRootRouteContent(
                 // happen in one callback, so Main first appears on tab 4 rather than on the
                 // previously stored tab.
                 AuthScreen(
-                    repository = repository,
+                    repo = repository,
                     onDone = { setRoute(routeState, Route.Main); setTab(tabState, 4) },
                     onBack = back,
                 )
@@ -76,16 +77,16 @@ internal class AppRootRouteContent(
                             },
                             label = "tabSwitch",
                         ) { tab ->
-                            tabStateHolder.SaveableStateProvider(tab) { TabHost(repository, tab) }
+                            TabHost(repository, tab)
                         }
                     }
                     // The bottom bar is outside AnimatedContent, so it does not fade on a tab
                     // switch. It reads the same currentTab as the animation target, so the
                     // highlighted tab and the content stay in step.
                     BottomBar(
-                        current = currentTab(tabState),
-                        unreadNotifs = repository.unreadNotifs,
-                        unreadDms = repository.unreadDms,
+                        tab = currentTab(tabState),
+                        unreadNotifications = repository.unreadNotifs,
+                        unreadMessages = repository.unreadDms,
                         onSelect = { tab -> setTab(tabState, tab) },
                     )
                 }
@@ -99,17 +100,17 @@ internal class AppRootRouteContent(
                     // chat returns to that profile. A chat opened from the DM list keeps the
                     // default back target of Route.Chat.
                     AuthorScreen(
-                        repository = repository,
+                        repo = repository,
                         authorId = routed.authorId,
                         onBack = back,
-                        onOpenComments = { work -> setRoute(routeState, Route.Comments(work)) },
-                        onOpenChat = { a ->
+                        onOpenWork = { work -> setRoute(routeState, Route.Comments(work)) },
+                        onOpenDm = { a ->
                             setRoute(
                                 routeState,
                                 Route.Chat(a.id, a.name, a.color, back = Route.AuthorPage(a.id))
                             )
                         },
-                        onLogin = { setRoute(routeState, Route.Auth) },
+                        onNeedLogin = { setRoute(routeState, Route.Auth) },
                     )
                 }
             }
@@ -117,15 +118,15 @@ internal class AppRootRouteContent(
             is Route.Settings -> {
                 BackHandler { back() }
                 Column(Modifier.fillMaxSize().statusBarsPadding()) {
-                    // Login from settings does not open Auth. It switches to Main on tab 3
-                    // instead.
+                    // The notifications row does not open a route of its own. It switches to Main
+                    // on tab 3 instead.
                     SettingsScreen(
-                        repository = repository,
+                        repo = repository,
                         onBack = back,
-                        onOpenProfile = { id -> setRoute(routeState, Route.AuthorPage(id)) },
+                        onOpenMe = { id -> setRoute(routeState, Route.AuthorPage(id)) },
                         onOpenFollows = { setRoute(routeState, Route.Follows) },
-                        onLogin = { setRoute(routeState, Route.Main); setTab(tabState, 3) },
-                        onOpenDms = { setRoute(routeState, Route.DmList) },
+                        onOpenNotifications = { setRoute(routeState, Route.Main); setTab(tabState, 3) },
+                        onOpenDmList = { setRoute(routeState, Route.DmList) },
                     )
                 }
             }
@@ -167,9 +168,9 @@ internal class AppRootRouteContent(
                 BackHandler { back() }
                 Column(Modifier.fillMaxSize().statusBarsPadding()) {
                     FollowsScreen(
-                        repository = repository,
+                        repo = repository,
                         onBack = back,
-                        onOpenProfile = { id -> setRoute(routeState, Route.AuthorPage(id)) },
+                        onOpenAuthor = { id -> setRoute(routeState, Route.AuthorPage(id)) },
                     )
                 }
             }
@@ -192,13 +193,24 @@ internal class AppRootRouteContent(
                     // PublishScreen gets no onBack. In edit mode it can be left only by
                     // publishing, going to login, or using system Back through the handler above.
                     PublishScreen(
-                        repository = repository,
+                        repo = repository,
                         onPublished = { setRoute(routeState, Route.Main); setTab(tabState, 4) },
-                        onLogin = { setRoute(routeState, Route.Auth) },
-                        editWork = routed.work,
+                        onNeedLogin = { setRoute(routeState, Route.Auth) },
+                        editing = routed.work,
                     )
                 }
             }
         }
     }
+
+    // The tab page, wrapped in its own saved state by AppRootTabContent.
+    @Composable
+    private fun AnimatedContentScope.TabHost(repository: Repository, tab: Int) =
+        AppRootTabContent(tabStateHolder, repository, routeState, tabState, tab)
 }
+
+internal fun setRoute(routeState: MutableState<Route>, r: Route) { routeState.value = r }
+
+internal fun setTab(tabState: MutableState<Int>, n: Int) { tabState.value = n }
+
+internal fun currentTab(tabState: MutableState<Int>): Int = tabState.value

@@ -32,7 +32,7 @@ internal fun AppRootTabPage(
                 repo = repo,
                 onOpenComments = onComments,
                 onOpenAuthor = onAuthor,
-                onAuth = onAuth
+                onNeedLogin = onAuth
             )
         }
         1 -> {
@@ -57,9 +57,9 @@ internal fun AppRootTabPage(
             NotificationsScreen(
                 repo = repo,
                 onBack = onBack,
-                onOpenComments = onComments,
-                onOpenChat = onChat,
-                onAuth = onAuth
+                onOpenWork = onComments,
+                onOpenDm = onChat,
+                onNeedLogin = onAuth
             )
         }
         else -> {
@@ -71,17 +71,17 @@ internal fun AppRootTabPage(
                 { routeState.value = Route.Main; tabState.value = 3 }
             }
             val onSettings = remember { { routeState.value = Route.Settings } }
-            // Logging out returns to the feed tab, so the profile page is no longer shown.
+            // The "去发现作品" button goes to the feed tab.
             val onHome = remember { { tabState.value = 0 } }
             ProfileScreen(
                 repo = repo,
-                onAuth = onAuth,
-                onOpenComments = onComments,
-                onEditScript = onEdit,
+                onLogin = onAuth,
+                onOpenWork = onComments,
+                onEditWork = onEdit,
                 onOpenDmList = onDmList,
                 onOpenNotifications = onMain,
                 onOpenSettings = onSettings,
-                onAuthOut = onHome
+                onBrowseAll = onHome
             )
         }
     }

@@ -20,6 +20,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -91,26 +92,22 @@ private const val TAB_ME = 4
 
 @Composable
 fun AppRoot(repository: Repository) {
-    var route by remember { mutableStateOf<Route>(Route.Main) }
-    var tab by remember { mutableStateOf(TAB_FEED) }
+    val routeState = remember { mutableStateOf<Route>(Route.Main) }
+    var route by routeState
+    val tabState = remember { mutableStateOf(TAB_FEED) }
     val holder = rememberSaveableStateHolder()
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
 
     // ── 离线横幅：用 ConnectivityManager 实时监听网络状态 ──
     val appContext = LocalContext.current
-    var isOffline by remember { mutableStateOf(false) }
+    val isOfflineState = remember { mutableStateOf(false) }
+    val isOffline by isOfflineState
     DisposableEffect(appContext) {
         val cm = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val cb = object : ConnectivityManager.NetworkCallback() {
-            override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
-                isOffline = !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            }
-            override fun onLost(network: Network) { isOffline = true }
-            override fun onAvailable(network: Network) { isOffline = false }
-        }
+        val cb = AppRootNetworkCallback(isOfflineState, cm)
         cm.registerNetworkCallback(NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), cb)
-        onDispose { cm.unregisterNetworkCallback(cb) }
+        AppRootDisposable(cm, cb)
     }
 
     LaunchedEffect(Unit) {
@@ -121,14 +118,15 @@ fun AppRoot(repository: Repository) {
     // ── 应用更新：启动时拉取最新版本 + 非强制弹窗 ──
     val appContext2 = LocalContext.current
     var pendingUpdate by remember { mutableStateOf<com.velsaren.client.data.AppVersion?>(null) }
-    var updateDismissed by remember { mutableStateOf(false) }
+    val updateDismissedState = remember { mutableStateOf(false) }
+    var updateDismissed by updateDismissedState
     val sp = appContext2.getSharedPreferences("codeflow_prefs", Context.MODE_PRIVATE)
     val skipVer = sp.getInt("ignored_version", -1)
 
     LaunchedEffect(Unit) {
         val info = repository.api.latestAppVersion() ?: return@LaunchedEffect
-        // 10 is the installed version code
-        if (info.versionCode > 10 && info.versionCode != skipVer) {
+        // VERSION_CODE (10) is the installed version code
+        if (info.versionCode > BuildConfig.VERSION_CODE && info.versionCode != skipVer) {
             pendingUpdate = info
         }
     }
@@ -143,22 +141,7 @@ fun AppRoot(repository: Repository) {
         AlertDialog(
             onDismissRequest = ignoreThis,
             confirmButton = {
-                TextButton(
-                    onClick = {
-                        scope.launch {
-                            val dl = repository.api.downloadAppUpdate(upd.downloadUrl)
-                            dl.onSuccess { apk ->
-                                repository.api.installApk(appContext2, apk).onSuccess {
-                                    updateDismissed = true
-                                }.onFailure {
-                                    snackbarHostState.showSnackbar("安装失败")
-                                }
-                            }.onFailure {
-                                snackbarHostState.showSnackbar("下载失败")
-                            }
-                        }
-                    },
-                ) { Text("立即更新") }
+                AppRootUpdateButton(upd, repository, appContext2, scope, updateDismissedState, snackbarHostState)
             },
             dismissButton = {
                 TextButton(onClick = { ignoreThis() }) { Text("知道了") }
@@ -189,7 +172,8 @@ fun AppRoot(repository: Repository) {
 
     val back = { route = Route.Main }
 
-    Scaffold(snackbarHost = { SnackbarHost(snackbarHostState) }, containerColor = cf.bg) { padding ->
+    // The routes pad the system bars themselves (statusBarsPadding, BottomBar's navigationBarsPadding).
+    Scaffold(snackbarHost = { SnackbarHost(snackbarHostState) }, containerColor = cf.bg, contentWindowInsets = WindowInsets(0, 0, 0, 0)) { padding ->
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -243,36 +227,8 @@ fun AppRoot(repository: Repository) {
                 },
                 label = "routeSwitch",
             ) { r ->
-                val openLogin = { route = Route.Auth }
-                when (r) {
-                    is Route.Main -> Column(Modifier.fillMaxSize()) {
-                        Box(Modifier.weight(1f).fillMaxWidth()) {
-                            holder.SaveableStateProvider(tab) {
-                                when (tab) {
-                                    TAB_FEED -> FeedScreen(repository = repository, onNavigate = { route = it })
-                                    TAB_SEARCH -> SearchScreen(repository = repository, onNavigate = { route = it })
-                                    TAB_PUBLISH -> PublishScreen(repository = repository, onNavigate = { route = it })
-                                    TAB_NOTIF -> NotificationsScreen(repository = repository, onNavigate = { route = it })
-                                    TAB_ME -> MeScreen(repository = repository, onNavigate = { route = it })
-                                }
-                            }
-                        }
-                        BottomBar(tab, repository.unreadNotifications, repository.unreadMessages) { tab = it }
-                    }
-                    is Route.HubClients -> HubClientsScreen(repository = repository, onBack = back)
-                    is Route.CategoryPosts -> CategoryPostsScreen(repository = repository, categoryId = r.id, onBack = back)
-                    is Route.LevelExpRules -> LevelExpRulesScreen(repository = repository, onBack = back, onLoginRequired = openLogin)
-                    is Route.LevelTitles -> LevelTitlesScreen(repository = repository, onBack = back, onLoginRequired = openLogin)
-                    is Route.Verification -> VerificationScreen(
-                        repository = repository,
-                        initialStatus = repository.currentUser?.verifyStatus?.takeIf { it != null && it in listOf(0, 1, 2) } ?: 0,
-                        onBack = back,
-                        onLoginRequired = openLogin,
-                    )
-                    is Route.Auth -> AuthScreen(repository = repository, onBack = back, onLoggedIn = {})
-                    is Route.Search, is Route.Publish, is Route.Notifications, is Route.Me -> { /* 由 Tab 承载 */
-                    }
-                }
+                val routeContent = remember { AppRootRouteContent(repository, back, routeState, tabState, holder) }
+                routeContent(r)
             }
         }
     }

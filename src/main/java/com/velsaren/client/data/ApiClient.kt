@@ -29,7 +29,7 @@ class ApiClient(private val session: SessionStore, private val defaultBase: Stri
 
     /** Current API base; falls back to the default when unset or blank. */
     val base: String
-        get() = (session.getApiBase()?.takeIf { it.isNotBlank() } ?: defaultBase).trimEnd(*charArrayOf())
+        get() = (session.apiBase?.takeIf { it.isNotBlank() } ?: defaultBase).trimEnd('/')
 
     // ------------------------------------------------------------------ core
 
@@ -39,7 +39,7 @@ class ApiClient(private val session: SessionStore, private val defaultBase: Stri
         return when (code) {
             401 -> "登录已过期，请重新登录"
             429 -> "操作太频繁，请稍后再试"
-            in 500..599 -> "服务器开小差了（$code"
+            in 500..599 -> "服务器开小差了（$code）"
             403 -> ""
             404 -> ""
             else -> "$code"
@@ -67,7 +67,7 @@ class ApiClient(private val session: SessionStore, private val defaultBase: Stri
         try {
             val builder = Request.Builder().url(base + path)
             if (withAuth) {
-                session.getToken()?.takeIf { it.isNotBlank() }?.let {
+                session.token?.takeIf { it.isNotBlank() }?.let {
                     builder.header("Authorization", "Bearer $it")
                 }
             }
@@ -119,7 +119,7 @@ class ApiClient(private val session: SessionStore, private val defaultBase: Stri
         return parse(code, text) { vchJson.decodeFromString<AuthResponse>(it) }
     }
 
-    suspend fun me(): ApiResult<Author> {
+    suspend fun me(): ApiResult<Author?> {
         val (code, text, ok) = call("GET", "/api/auth/me")
         if (!ok) return ApiResult.Err(text)
         return parse(code, text) { vchJson.decodeFromString<MeResponse>(it).user }
@@ -134,7 +134,7 @@ class ApiClient(private val session: SessionStore, private val defaultBase: Stri
         if (!ok) return ApiResult.Err(text)
         return parse(code, text) {
             val o = vchJson.parseToJsonElement(it) as JsonObject
-            (o[""]?.toString()?.trim(*charArrayOf()) ?: "") to (o["expr"]?.toString()?.trim(*charArrayOf()) ?: "")
+            ((o["qid"] as? JsonPrimitive)?.content ?: "") to ((o["expr"] as? JsonPrimitive)?.content ?: "")
         }
     }
 
@@ -144,13 +144,13 @@ class ApiClient(private val session: SessionStore, private val defaultBase: Stri
         val sb = StringBuilder("/api/works?sort=").append(sort)
         if (feed.isNotBlank()) sb.append("&feed=").append(feed)
         if (tag.isNotBlank()) sb.append("&tag=").append(enc(tag))
-        if (q.isNotBlank()) sb.append("").append(enc(q))
+        if (q.isNotBlank()) sb.append("&q=").append(enc(q))
         val (code, text, ok) = call("GET", sb.toString())
         if (!ok) return ApiResult.Err(text)
         return parse(code, text) { vchJson.decodeFromString<WorksResponse>(it) }
     }
 
-    suspend fun work(id: String): ApiResult<Work> {
+    suspend fun work(id: String): ApiResult<Work?> {
         val (code, text, ok) = call("GET", "/api/works/${enc(id)}")
         if (!ok) return ApiResult.Err(text)
         return parse(code, text) { vchJson.decodeFromString<WorkResponse>(it).work }
@@ -182,7 +182,7 @@ class ApiClient(private val session: SessionStore, private val defaultBase: Stri
         license: String = "",
         basedOn: BasedOn? = null,
         prompt: String? = null,
-    ): ApiResult<Work> {
+    ): ApiResult<Work?> {
         val sb = StringBuilder()
         sb.append("{\"title\":").append(jsonQuote(title))
         sb.append(",\"description\":").append(jsonQuote(description))
@@ -214,7 +214,7 @@ class ApiClient(private val session: SessionStore, private val defaultBase: Stri
         return parse(code, text) { vchJson.decodeFromString<CommentsResponse>(it).comments }
     }
 
-    suspend fun postComment(workId: String, text: String, parentId: String? = null): ApiResult<Comment> {
+    suspend fun postComment(workId: String, text: String, parentId: String? = null): ApiResult<Comment?> {
         val sb = StringBuilder()
         sb.append("{\"text\":").append(jsonQuote(text))
         if (!parentId.isNullOrBlank()) sb.append(",\"parentId\":").append(jsonQuote(parentId))
@@ -256,7 +256,7 @@ class ApiClient(private val session: SessionStore, private val defaultBase: Stri
         return parse(code, text) { true }
     }
 
-    suspend fun profile(userId: String): ApiResult<PublicProfile> {
+    suspend fun profile(userId: String): ApiResult<PublicProfile?> {
         val (code, text, ok) = call("GET", "/api/users/${enc(userId)}")
         if (!ok) return ApiResult.Err(text)
         return parse(code, text) { vchJson.decodeFromString<ProfileResponse>(it).profile }
@@ -304,7 +304,7 @@ class ApiClient(private val session: SessionStore, private val defaultBase: Stri
         return parse(code, text) { vchJson.decodeFromString<DmThreadResponse>(it) }
     }
 
-    suspend fun sendDm(peerId: String, text: String): ApiResult<DmMessage> {
+    suspend fun sendDm(peerId: String, text: String): ApiResult<DmMessage?> {
         val (code, body, ok) = call("POST", "/api/messages/conversations/${enc(peerId)}", "{\"text\":${jsonQuote(text)}}")
         if (!ok) return ApiResult.Err(body)
         return parse(code, body) { vchJson.decodeFromString<DmSendResponse>(it).message }
@@ -332,7 +332,7 @@ class ApiClient(private val session: SessionStore, private val defaultBase: Stri
         tags: List<String>,
         license: String? = null,
         prompt: String? = null,
-    ): ApiResult<Work> {
+    ): ApiResult<Work?> {
         val sb = StringBuilder()
         sb.append("{\"title\":").append(jsonQuote(title))
         sb.append(",\"description\":").append(jsonQuote(description))
@@ -375,12 +375,12 @@ class ApiClient(private val session: SessionStore, private val defaultBase: Stri
         for (ch in s) when (ch) {
             '"' -> sb.append("\\\"")
             '\\' -> sb.append("\\\\")
-            '\n' -> sb.append("")
-            '\r' -> sb.append("")
-            '\t' -> sb.append("")
-            '\b' -> sb.append("")
-            '\u000C' -> sb.append("")
-            else -> if (ch.code < 32) sb.append(String.format("", ch.code)) else sb.append(ch)
+            '\n' -> sb.append("\\n")
+            '\r' -> sb.append("\\r")
+            '\t' -> sb.append("\\t")
+            '\b' -> sb.append("\\b")
+            '\u000C' -> sb.append("\\f")
+            else -> if (ch.code < 32) sb.append(String.format("\\u%04x", ch.code)) else sb.append(ch)
         }
         return sb.append("\"").toString()
     }

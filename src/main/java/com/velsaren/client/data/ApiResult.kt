@@ -7,3 +7,6 @@ sealed class ApiResult<out T> {
      */
     data class Err(val message: String, val code: Int = 0) : ApiResult<Nothing>()
 }
+
+/** The value of an Ok, null for an Err. */
+fun <T> ApiResult<T>.valueOrNull(): T? = (this as? ApiResult.Ok)?.value

@@ -204,38 +204,21 @@ fun AuthScreen(repo: Repository, initialRegister: Boolean = false, onDone: () ->
                         // Both actions read isRegister and the field values when the coroutine
                         // starts, so a mode toggle while the request is in flight does not change
                         // which call is made.
+                        // Both calls return null on success, else the server's error message.
                         when (val r = if (isRegister) {
-                            // A blank or non-numeric answer becomes null rather than failing here;
-                            // the register call receives the null answer, and a null captchaId if
-                            // the captcha never loaded.
-                            repo.register(account, password, captchaId, captchaAnswer.toIntOrNull())
+                            // The answer goes through as typed (a string); a null captchaId, if
+                            // the captcha never loaded, is sent as an empty id.
+                            repo.register(account, password, captchaId ?: "", captchaAnswer)
                         } else {
                             repo.login(account, password)
                         }) {
-                            is ApiResult.Ok -> {
-                                // After a successful register the screen switches to login mode
-                                // and shows a success note instead of calling onDone. The account
-                                // is kept, so the user only retypes the password.
-                                if (isRegister) {
-                                    // This success message travels through the error state. Its
-                                    // colour depends on the text containing "成功" (see the display
-                                    // below), so changing the wording changes the colour.
-                                    error = "注册成功，请登录"
-                                    // Flipping isRegister restarts the LaunchedEffect, which
-                                    // clears error. The success note set just above may therefore
-                                    // vanish as soon as the effect runs.
-                                    isRegister = false
-                                    password = ""
-                                    // The captcha is cleared here as well as by the effect, so
-                                    // captchaAnswer is emptied too; the effect itself never resets
-                                    // the answer.
-                                    captchaId = null; captchaExpr = null; captchaAnswer = ""
-                                } else {
-                                    onDone()
-                                }
+                            null -> {
+                                // Register already saves the session and sets me, so a successful
+                                // register is logged in too and leaves the screen like a login.
+                                onDone()
                             }
-                            is ApiResult.Err -> {
-                                error = r.message
+                            else -> {
+                                error = r
                                 // A failed register reloads the captcha because the old id is not
                                 // reused after a submission; login never needs one. The Err branch
                                 // of loadCaptcha is silent, so if that reload fails the previous

@@ -3,8 +3,8 @@
  * block buttons for other authors, or a plain boxed label when the profile is the viewer's own.
  * All three buttons check the repository's login state first and call onNeedLogin instead of
  * acting when logged out. State is shared through MutableState holders owned by the caller. Follow
- * writes to busyFollow, hint and profile through toggleFollow, and block only raises confirmBlock
- * for the caller to act on.
+ * writes to busyFollow, hint and profile through toggleFollowAndUpdate, and block only raises
+ * confirmBlock for the caller to act on.
  */
 package com.velsaren.client.ui.author
 
@@ -12,6 +12,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -73,11 +74,11 @@ private fun LazyItemScope.AuthorActionsItem(
                             // The flag is raised before the coroutine starts, so the recomposed
                             // button is disabled at once and a second tap cannot launch another
                             // toggle. Nothing here clears it again, so it stays up until
-                            // toggleFollow or other code resets it.
+                            // toggleFollowAndUpdate or other code resets it.
                             busyFollow.value = true
-                            // The current following value is passed in so toggleFollow knows which
-                            // way to switch.
-                            scope.launch { toggleFollow(repo, authorId, following, busyFollow, hint, profile) }
+                            // The current following value is passed in so toggleFollowAndUpdate knows
+                            // which way to switch.
+                            scope.launch { toggleFollowAndUpdate(repo, authorId, following, hint, profile, busyFollow) }
                         }
                     },
                 modifier = Modifier.weight(1f).height(40.dp),
@@ -132,3 +133,13 @@ private fun LazyItemScope.AuthorActionsItem(
         }
     }
 }
+
+/** 关注按钮内容：同 AuthorScreenFollowLabel（图标 + 已关注/关注） */
+@Composable
+private fun RowScope.FollowButtonLabel(following: Boolean) = AuthorScreenFollowLabel(following)(this)
+
+@Composable
+private fun AuthorDmLabel() = Text("私信", fontSize = 14.sp)
+
+@Composable
+private fun AuthorConfirmBlockLabel() = Text("拉黑", fontSize = 14.sp)

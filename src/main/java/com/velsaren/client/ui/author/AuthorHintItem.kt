@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyItemScope.AuthorHintItem(hint: MutableState<String?>) {
+internal fun LazyItemScope.AuthorHintItem(hint: MutableState<String?>) {
     // A null hint becomes an empty string. The Text still takes up a line plus its padding, so the
     // caller decides whether to include this item at all.
     Text(

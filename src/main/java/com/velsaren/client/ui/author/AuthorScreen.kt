@@ -59,7 +59,7 @@ import com.velsaren.client.ui.components.LoadingBox
 import com.velsaren.client.ui.components.Pill
 import com.velsaren.client.ui.components.StateBox
 import com.velsaren.client.ui.components.TopBar
-import com.velsaren.client.ui.components.WorkCard
+import com.velsaren.client.ui.components.MiniWorkRow
 import com.velsaren.client.ui.components.clickableNoRipple
 import com.velsaren.client.ui.components.fmt
 import com.velsaren.client.ui.components.relTime
@@ -124,7 +124,7 @@ fun AuthorScreen(
         TopBar(
             title = p?.name ?: "作者主页",
             onBack = onBack,
-            right = {
+            actions = {
                 // 刷新资料
                 Icon(Icons.Filled.Refresh, "刷新", tint = MaterialTheme.colorScheme.onSurfaceVariant,
                     modifier = Modifier.size(38.dp).padding(8.dp).clickableNoRipple {
@@ -142,7 +142,7 @@ fun AuthorScreen(
             loading && p == null -> LoadingBox("正在加载作者资料…")
             // Shows the fetch error message or a "not found" fallback, and the retry action simply
             // calls load() again.
-            p == null -> StateBox(null, err ?: "作者不存在", secondary = "重试", onPrimary = {
+            p == null -> StateBox(null, err ?: "作者不存在", actionLabel = "重试", onAction = {
                 scope.launch { load() }
             })
             else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
@@ -169,7 +169,7 @@ fun AuthorScreen(
                                         // follower count in the header reflects the change. If
                                         // that fetch fails, the old profile stays on screen with
                                         // no message.
-                                        repo.toggleFollow(Author(authorId, name = p.name, color = p.color))
+                                        repo.toggleFollow(authorId, !following)
                                         val r = repo.api.profile(authorId)
                                         if (r is ApiResult.Ok) profile = r.value
                                     }
@@ -240,7 +240,7 @@ fun AuthorScreen(
                     // Work ids serve as stable keys so item state follows each work. LazyColumn
                     // requires the keys to be unique within the list.
                     items(p.works, key = { it.id }) { w ->
-                        WorkCard(w, onClick = onOpenWork)
+                        MiniWorkRow(w, onClick = { onOpenWork(w) }, modifier = Modifier.padding(horizontal = 14.dp, vertical = 5.dp))
                     }
                 }
             }
@@ -259,8 +259,10 @@ fun AuthorScreen(
                     scope.launch {
                         // A successful block shows a fixed message, and a failure shows the
                         // returned message. The profile is not reloaded either way.
-                        val r = repo.block(authorId)
-                        hint = if (r.ok) "已拉黑（双方互关已解除）" else r.message
+                        hint = when (val r = repo.api.block(authorId)) {
+                            is ApiResult.Ok -> "已拉黑（双方互关已解除）"
+                            is ApiResult.Err -> r.message
+                        }
                     }
                 }) { Text("确定", color = MaterialTheme.colorScheme.error, fontSize = 12.5.sp) }
             },
@@ -276,7 +278,7 @@ fun AuthorScreen(
 // ============ 顶部用户卡 ============
 
 @Composable
-private fun ProfileHeader(p: PublicProfile, mine: Boolean) {
+internal fun ProfileHeader(p: PublicProfile, mine: Boolean) {
     // The header stacks an identity row, an optional bio, up to four badges, and a row of four
     // equal-width stat tiles.
     Column(

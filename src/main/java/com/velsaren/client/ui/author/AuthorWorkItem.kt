@@ -15,7 +15,7 @@ import com.velsaren.client.data.Work
 import com.velsaren.client.ui.components.MiniWorkRow
 
 @Composable
-private fun LazyItemScope.AuthorWorkItem(index: Int, items: List<Work>, onOpenWork: (Work) -> Unit) {
+internal fun LazyItemScope.AuthorWorkItem(index: Int, items: List<Work>, onOpenWork: (Work) -> Unit) {
     // Index must be within items, or the lookup throws.
     val item = items[index]
     Box(

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 import com.velsaren.client.data.PublicProfile
 
 @Composable
-private fun LazyItemScope.AuthorWorksHeaderItem(p: PublicProfile) {
+internal fun LazyItemScope.AuthorWorksHeaderItem(p: PublicProfile) {
     // The count is read from p.works.size each time this item is composed. For example, a profile
     // with three works shows 3 between the parentheses.
     Text(

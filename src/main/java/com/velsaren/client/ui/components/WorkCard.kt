@@ -116,7 +116,7 @@ fun WorkCard(
   onFav: () -> Unit,
   onComment: () -> Unit,
   onAuthor: () -> Unit,
-  baseUrl: String? = "https://codeflow.example",
+  baseUrl: String = "https://codeflow.example",
 ) {
   val accent = parseHexColor(work.accent, cf.accent)
   val light = cf.isLight
@@ -339,3 +339,6 @@ fun fmt(n: Int): String = when {
   n < 1_000_000 -> "%.1fK".format(n / 1000.0)
   else -> "%.1fM".format(n / 1_000_000.0)
 }
+
+@JvmName("fmtInt")
+fun Int.fmt(): String = fmt(this)

@@ -38,6 +38,7 @@ import kotlin.math.abs
  * @param onLoaded 加载完成回调
  * @param modifier 外层容器修饰；WebView 在容器内铺满
  */
+@SuppressLint("SetJavaScriptEnabled")
 @Composable
 fun WorkPreview(
     code: String,
@@ -90,7 +91,6 @@ fun WorkPreview(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT,
                 )
-                @SuppressLint("SetJavaScriptEnabled")
                 wv.setBackgroundColor(android.graphics.Color.TRANSPARENT)
                 wv.settings.apply {
                     javaScriptEnabled = true
@@ -197,11 +197,13 @@ private fun looksLikeFullHtml(code: String): Boolean {
 
 private fun buildSrcdoc(code: String): String {
     if (looksLikeFullHtml(code)) {
-        val headMatch = Regex("<head([^>]*)>", RegexOption.IGNORE_CASE)
-        if (headMatch.containsMatchIn(code)) {
-            return headMatch.replace(code) { m ->
-                "${m.groupValues[0]}<meta http-equiv=\"Content-Security-Policy\" content=\"$DEMO_CSP\">"
-            }
+        // Only the <head> tag itself (not <header>), and only its first occurrence.
+        val headMatch = Regex("<head(\\s[^>]*)?>", RegexOption.IGNORE_CASE)
+        headMatch.find(code)?.let { m ->
+            return code.replaceRange(
+                m.range,
+                "${m.groupValues[0]}<meta http-equiv=\"Content-Security-Policy\" content=\"$DEMO_CSP\">",
+            ).toString()
         }
         val htmlMatch = Regex("<html([\\s\\S]*?)>", RegexOption.IGNORE_CASE)
         return if (htmlMatch.containsMatchIn(code)) {

@@ -13,7 +13,7 @@ import com.velsaren.client.data.Comment
 
 /** 單則留言的內容槽（一般具名 @Composable，內部用 Box 排縮排）。*/
 @Composable
-private fun CommentItemContent(
+internal fun CommentItemContent(
     items: List<Comment>,
     replyTo: MutableState<Comment?>,
     commentInput: MutableState<String>,
@@ -30,5 +30,34 @@ private fun CommentItemContent(
             // Keyed on both root and child, since the action captures both.
             CommentRow(child, remember(c, child) { ChildReplyAction(c, child, replyTo, commentInput) })
         }
+    }
+}
+
+/** "回复" on a root comment: the reply bar names its author and the post goes under it. */
+private class RootReplyAction(
+    private val c: Comment,
+    private val replyTo: MutableState<Comment?>,
+    private val commentInput: MutableState<String>,
+) : () -> Unit {
+    /**
+     * Sets the reply target only; the draft in commentInput is kept as typed.
+     */
+    override fun invoke() {
+        replyTo.value = c
+    }
+}
+
+/**
+ * "回复" on a reply: the target is the reply itself, so the bar names its author; the server files
+ * the new reply under the root c, since replies are one level deep.
+ */
+private class ChildReplyAction(
+    private val c: Comment,
+    private val child: Comment,
+    private val replyTo: MutableState<Comment?>,
+    private val commentInput: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        replyTo.value = child
     }
 }

@@ -26,7 +26,7 @@ import com.velsaren.client.ui.components.pressScaleClickable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun copyPrompt(
+internal fun copyPrompt(
     clipboard: ClipboardManager,
     work: Work,
     context: Context
@@ -38,7 +38,7 @@ private fun copyPrompt(
 }
 
 @Composable
-private fun DetailAction(icon: ImageVector, tint: Color, label: String, onClick: () -> Unit) {
+internal fun DetailAction(icon: ImageVector, tint: Color, label: String, onClick: () -> Unit) {
     // The whole row, icon and label together, is the press target.
     Row(
         modifier = Modifier.pressScaleClickable(onClick = onClick).padding(horizontal = 0.dp, vertical = 4.dp),
@@ -54,16 +54,16 @@ private fun DetailAction(icon: ImageVector, tint: Color, label: String, onClick:
 }
 
 // Asks for login first; otherwise runs the action in the given scope.
-private fun launchWork(repository: Repository, onLogin: () -> Unit, scope: CoroutineScope, work: Work) {
+internal fun launchWork(repository: Repository, onLogin: () -> Unit, scope: CoroutineScope, work: Work) {
     if (!repository.loggedIn) { onLogin(); return }
     // The login check runs synchronously before launching, so a signed-out user never starts a
     // coroutine.
-    scope.launch { syncWorkFirst(repository, work) }
+    scope.launch { toggleWorkLike(repository, work) }
 }
 
-private fun launchWorkAlt(repository: Repository, onLogin: () -> Unit, scope: CoroutineScope, work: Work) {
-    // Same login gate as launchWork, but the signed-in path runs syncWorkSecond instead of
-    // syncWorkFirst.
+internal fun launchWorkAlt(repository: Repository, onLogin: () -> Unit, scope: CoroutineScope, work: Work) {
+    // Same login gate as launchWork, but the signed-in path toggles the favourite instead of
+    // the like.
     if (!repository.loggedIn) { onLogin(); return }
-    scope.launch { syncWorkSecond(repository, work) }
+    scope.launch { repository.toggleFav(work) }
 }

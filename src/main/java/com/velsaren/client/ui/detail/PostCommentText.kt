@@ -24,9 +24,9 @@ internal suspend fun postCommentText(
         is ApiResult.Ok -> {
             commentInput.value = ""
             replyTo.value = null
-            // 伺服器未回傳新留言時改為重新載入整個列表
-            result.value?.let { comments.value = comments.value + it }
-                ?: reloadComments(repo, work, commentsLoading, comments, commentsErr)
+            // 伺服器未回傳新留言、或新留言是回覆（須排在其根留言之下）時改為重新載入整個列表
+            result.value?.takeIf { it.parentId == null }?.let { comments.value = comments.value + it }
+                ?: reload(repo, work, commentsLoading, comments, commentsErr)
         }
 
         is ApiResult.Err -> postErr.value = result.message

@@ -6,6 +6,6 @@ import com.velsaren.client.data.Work
 /**
  * Only delegates to the repository; the like state itself is handled there.
  */
-private suspend fun toggleWorkLike(repo: Repository, work: Work) {
+internal suspend fun toggleWorkLike(repo: Repository, work: Work) {
     repo.toggleLike(work)
 }

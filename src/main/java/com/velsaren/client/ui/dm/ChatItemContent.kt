@@ -9,7 +9,7 @@ import com.velsaren.client.data.DmMessage
  * The isMine check compares the sender id exactly; a blank myId marks only messages whose sender
  * is also blank.
  */
-private fun chatItemContent(items: List<DmMessage>, myId: String): @Composable LazyItemScope.(Int) -> Unit =
+internal fun chatItemContent(items: List<DmMessage>, myId: String): @Composable LazyItemScope.(Int) -> Unit =
     { i ->
         val m = items[i]
         Bubble(m, isMine = m.from == myId)

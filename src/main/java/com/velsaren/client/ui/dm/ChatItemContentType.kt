@@ -2,7 +2,7 @@ package com.velsaren.client.ui.dm
 
 import com.velsaren.client.data.DmMessage
 
-private class ChatItemContentType(
+internal class ChatItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<DmMessage>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.velsaren.client.ui.dm
 import com.velsaren.client.data.DmMessage
 
 /** Ключ элемента по его позиции в списке сообщений. */
-private class ChatItemKey(
+internal class ChatItemKey(
     private val key: (Any?) -> Any,
     private val items: List<DmMessage>,
 ) : (Int) -> Any {

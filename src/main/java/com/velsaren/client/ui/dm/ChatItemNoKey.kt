@@ -3,6 +3,6 @@ package com.velsaren.client.ui.dm
 /**
  * A key function that always returns null, for chat items that need no explicit key.
  */
-private object ChatItemNoKey : (Any?) -> Nothing? {
+internal object ChatItemNoKey : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

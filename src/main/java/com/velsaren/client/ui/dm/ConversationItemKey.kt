@@ -2,7 +2,7 @@ package com.velsaren.client.ui.dm
 
 import com.velsaren.client.data.Conversation
 
-private class ConversationItemKey(
+internal class ConversationItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Conversation>,
 ) : (Int) -> Any {

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
  * middle.
  */
 @Composable
-private fun androidx.compose.foundation.lazy.LazyItemScope.ChatErrorItem(oe: String) {
+internal fun androidx.compose.foundation.lazy.LazyItemScope.ChatErrorItem(oe: String) {
   Text(
     oe,
     Modifier

@@ -6,7 +6,7 @@ import com.velsaren.client.data.Repository
 /**
  * Thin wrapper: passes every argument, in the same order, straight to chatScreenLoadLatest.
  */
-private suspend fun chatLoadLatest(
+internal suspend fun chatLoadLatest(
   repo: Repository,
   peerId: String,
   msgs: androidx.compose.runtime.snapshots.SnapshotStateList<DmMessage>,

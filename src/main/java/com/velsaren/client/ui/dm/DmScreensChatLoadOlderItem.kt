@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * Tappable row that loads the next older page of the thread above the messages already shown.
  */
 @Composable
-private fun androidx.compose.foundation.lazy.LazyItemScope.ChatLoadOlderItem(
+internal fun androidx.compose.foundation.lazy.LazyItemScope.ChatLoadOlderItem(
   scope: kotlinx.coroutines.CoroutineScope,
   msgs: androidx.compose.runtime.snapshots.SnapshotStateList<DmMessage>,
   repo: Repository,
@@ -37,6 +37,7 @@ private fun androidx.compose.foundation.lazy.LazyItemScope.ChatLoadOlderItem(
         // page.
         if (loadingOlder.value) return@clickableNoRipple
         loadingOlder.value = true
+        olderErr.value = null
         scope.launch {
           // Uses the createdAt of the first list entry as the cursor; an empty list sends null.
           val cursor = msgs.firstOrNull()?.createdAt

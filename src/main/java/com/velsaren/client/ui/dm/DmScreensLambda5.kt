@@ -4,7 +4,7 @@ package com.velsaren.client.ui.dm
  * Holds the state the latest-page load needs, so the no-argument call can pass all of it to
  * dmScreensLambda5 unchanged.
  */
-private class DmScreensLambda5(
+internal class DmScreensLambda5(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val repo: com.velsaren.client.data.Repository,
     private val peerId: String,
@@ -13,6 +13,6 @@ private class DmScreensLambda5(
     private val err: androidx.compose.runtime.MutableState<String?>,
     private val hasMore: androidx.compose.runtime.MutableState<Boolean>,
     private val scrollToEnd: androidx.compose.runtime.MutableState<Boolean>,
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
     override fun invoke() = dmScreensLambda5(scope, repo, peerId, msgs, loading, err, hasMore, scrollToEnd)
 }

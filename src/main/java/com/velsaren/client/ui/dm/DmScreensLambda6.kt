@@ -4,7 +4,7 @@ package com.velsaren.client.ui.dm
  * Holds the chat list's state for use as a LazyListScope builder; each invoke hands it and the
  * given listScope to dmScreensLambda6.
  */
-private class DmScreensLambda6(
+internal class DmScreensLambda6(
     private val msgs: androidx.compose.runtime.snapshots.SnapshotStateList<com.velsaren.client.data.DmMessage>,
     private val hasMore: androidx.compose.runtime.MutableState<Boolean>,
     private val loadingOlder: androidx.compose.runtime.MutableState<Boolean>,
@@ -13,7 +13,7 @@ private class DmScreensLambda6(
     private val peerId: String,
     private val olderErr: androidx.compose.runtime.MutableState<String?>,
     private val olderErrText: String,
-) : kotlin.jvm.functions.Function1<androidx.compose.foundation.lazy.LazyListScope, kotlin.Unit> {
+) : (androidx.compose.foundation.lazy.LazyListScope) -> Unit {
     override fun invoke(listScope: androidx.compose.foundation.lazy.LazyListScope) =
         dmScreensLambda6(msgs, hasMore, loadingOlder, scope, repo, peerId, olderErr, olderErrText, listScope)
 }

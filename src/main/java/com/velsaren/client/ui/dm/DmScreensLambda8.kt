@@ -2,9 +2,9 @@ package com.velsaren.client.ui.dm
 
 /**
  * Holds the message text and send state captured when this is built; each invoke passes that same
- * text to dmScreensLambda8.
+ * text to dmScreensLambda8, with the input state it clears and, on failure, restores.
  */
-private class DmScreensLambda8(
+internal class DmScreensLambda8(
     private val msgs: androidx.compose.runtime.snapshots.SnapshotStateList<com.velsaren.client.data.DmMessage>,
     private val text: String,
     private val scope: kotlinx.coroutines.CoroutineScope,
@@ -14,6 +14,7 @@ private class DmScreensLambda8(
     private val scrollToEnd: androidx.compose.runtime.MutableState<Boolean>,
     private val repo: com.velsaren.client.data.Repository,
     private val peerId: String,
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
-    override fun invoke() = dmScreensLambda8(msgs, text, scope, sending, sendErr, sent, scrollToEnd, repo, peerId)
+    private val input: androidx.compose.runtime.MutableState<String>,
+) : () -> Unit {
+    override fun invoke() = dmScreensLambda8(msgs, text, scope, sending, sendErr, sent, scrollToEnd, repo, peerId, input)
 }

@@ -9,7 +9,7 @@ import com.velsaren.client.data.Repository
 internal suspend fun loadConversationsInitial(
     repo: Repository,
     loadingMutable: MutableState<Boolean>,
-    errMut: MutableState<String>,
+    errMut: MutableState<String?>,
     convsMutable: MutableState<List<Conversation>>,
 ) {
     // Initial load and refresh share the same loading, error and list state handling.

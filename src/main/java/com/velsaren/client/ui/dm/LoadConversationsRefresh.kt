@@ -9,7 +9,7 @@ import com.velsaren.client.data.Repository
 internal suspend fun loadConversationsRefresh(
     repo: Repository,
     loadingMutable: MutableState<Boolean>,
-    errMut: MutableState<String>,
+    errMut: MutableState<String?>,
     convsMutable: MutableState<List<Conversation>>,
 ) {
     // Same call as the initial load; refresh differs only in where it is called from.

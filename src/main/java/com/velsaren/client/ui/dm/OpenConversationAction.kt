@@ -2,7 +2,7 @@ package com.velsaren.client.ui.dm
 
 import com.velsaren.client.data.Conversation
 
-private class OpenConversationAction(
+internal class OpenConversationAction(
     private val onOpenChat: (Conversation) -> Unit,
     private val c: Conversation,
 ) : () -> Unit {

@@ -20,7 +20,7 @@ internal suspend fun sendDmMessage(
     localId: String,
     sendingMutable: MutableState<Boolean>,
     inputMut: MutableState<String>,
-    errMut: MutableState<String>,
+    errMut: MutableState<String?>,
 ) {
     // The optimistic entry with id localId is expected to be in msgs already; this call only
     // replaces or removes it.

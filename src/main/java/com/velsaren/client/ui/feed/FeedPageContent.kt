@@ -24,12 +24,12 @@ fun FeedPageContent(
     // Like and favourite need a login: a logged-out tap calls onNeedLogin and launches nothing.
     // Liked and fav state are read from repo by item.id on each composition.
     WorkCard(
-        w = item,
+        work = item,
         liked = repo.isLiked(item.id),
-        fav = repo.isFav(item.id),
+        favorited = repo.isFav(item.id),
         onLike = { if (!repo.loggedIn) onNeedLogin() else scope.launch { repo.toggleLike(item) } },
         onFav = { if (!repo.loggedIn) onNeedLogin() else scope.launch { repo.toggleFav(item) } },
-        onComments = { onOpenComments(item) },
+        onComment = { onOpenComments(item) },
         onAuthor = { onOpenAuthor(item.author) },
         baseUrl = repo.api.base,
     )

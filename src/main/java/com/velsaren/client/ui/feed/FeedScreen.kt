@@ -24,6 +24,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -38,7 +39,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -52,6 +52,7 @@ import kotlinx.coroutines.launch
 /**
  * 竖向信息流：每页一件作品，上下滑动切换。
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FeedScreen(
   repo: Repository,
@@ -176,67 +177,22 @@ fun FeedScreen(
           beyondViewportPageCount = 1,
         ) { page ->
           val work = repo.feed.getOrNull(page) ?: return@VerticalPager
-          // The context is captured during composition because the toasts below are shown from
-          // coroutines, where composition locals cannot be read.
-          val context = LocalContext.current
 
           // 接近末尾时加载下一页
           LaunchedEffect(page, repo.feed.size) {
             // Prefetch begins once the visible page is one of the last two loaded pages: with 10
             // items, pages 8 and 9 trigger it. Keying on feed.size re-runs the check after a page
-            // appends, and a null feedNext means no further page exists, so nothing is requested.
-            if (page >= repo.feed.size - 2 && repo.feedNext != null) {
+            // appends, and an ended feed has no further page, so nothing is requested.
+            if (page >= repo.feed.size - 2 && !repo.feedEnded) {
               runCatching { repo.loadFeed() }
             }
           }
           // 提交浏览数
           LaunchedEffect(work.id) {
-            runCatching { repo.visitWork(work.id) }
+            runCatching { repo.api.view(work.id) }
           }
 
-          Box(Modifier.fillMaxSize()) {
-            Box(
-              modifier = Modifier
-                .fillMaxSize()
-                .clip(RoundedCornerShape(16.dp))
-                .background(
-                  Brush.verticalGradient(
-                    0f to cf.surfaceHi,
-                    1f to cf.bgDeep,
-                  ),
-                ),
-            ) {
-              WorkCanvas(snippet = work.snippet, modifier = Modifier.fillMaxSize())
-            }
-
-            WorkOverlay(
-              work = work,
-              avatarUrl = repo.me?.avatarUrl,
-              onLike = {
-                if (!repo.loggedIn) onNeedLogin()
-                else scope.launch {
-                  runCatching { repo.toggleLike(work.id) }.onFailure {
-                    android.widget.Toast.makeText(
-                      context,
-                      "点赞失败：${it.message ?: "网络异常"}",
-                      android.widget.Toast.LENGTH_SHORT,
-                    ).show()
-                  }
-                }
-              },
-              onComments = { onOpenComments(work) },
-              onOpenAuthor = { onOpenAuthor(work.author) },
-              onFork = {
-                scope.launch {
-                  runCatching { repo.forkWork(work.id) }.onSuccess {
-                    android.widget.Toast.makeText(context, "已 fork 到我的空间", android.widget.Toast.LENGTH_SHORT).show()
-                  }.onFailure {
-                    android.widget.Toast.makeText(context, "Fork 失败：${it.message ?: "网络异常"}", android.widget.Toast.LENGTH_SHORT).show()
-                  }
-                }
-              },
-            )
-          }
+          FeedPageContent(repo, onNeedLogin, scope, onOpenComments, onOpenAuthor, this, page)
         }
       }
     }
@@ -254,7 +210,7 @@ private fun FeedSkeleton() {
     initialValue = 0.35f,
     targetValue = 0.75f,
     animationSpec = infiniteRepeatable(
-      animationSpec = androidx.compose.animation.core.tween(700, easing = androidx.compose.animation.core.FastOutSlowInEasing),
+      animation = androidx.compose.animation.core.tween(700, easing = androidx.compose.animation.core.FastOutSlowInEasing),
       repeatMode = RepeatMode.Reverse,
     ),
     label = "skShimmer",

@@ -6,5 +6,5 @@ import com.velsaren.client.data.Repository
  * Reloads the feed with no refreshing flag to clear, for callers that show no refresh indicator.
  */
 suspend fun loadFeedOnly(repo: Repository) {
-    repo.loadFeed(refresh = true)
+    repo.loadFeed(reset = true)
 }

@@ -7,6 +7,6 @@ import com.velsaren.client.data.Repository
  * Clears the refreshing flag only after loadFeed returns; if loadFeed throws, the flag stays true.
  */
 suspend fun refreshFeed(repo: Repository, refreshing: MutableState<Boolean>) {
-    repo.loadFeed(refresh = true)
+    repo.loadFeed(reset = true)
     refreshing.value = false
 }

@@ -7,6 +7,6 @@ import com.velsaren.client.data.Repository
  * Same steps as refreshFeed; if loadFeed throws, refreshing is never reset.
  */
 suspend fun refreshFeedFromPager(repo: Repository, refreshing: MutableState<Boolean>) {
-    repo.loadFeed(refresh = true)
+    repo.loadFeed(reset = true)
     refreshing.value = false
 }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.velsaren.client.data.ApiResult
 import com.velsaren.client.data.Notif
 import com.velsaren.client.ui.components.clickableNoRipple
 import com.velsaren.client.ui.theme.cf
@@ -23,9 +24,9 @@ fun MarkAllReadButton(scope: CoroutineScope, repo: com.velsaren.client.data.Repo
     if (list.value.any { !it.read }) {
         Text("全部已读", color = cf.accent, fontSize = 13.sp,
             modifier = Modifier.clickableNoRipple {
-                // The server call is awaited before the local list flips to read; if it throws,
-                // the coroutine stops and the list stays unread. Social counts refresh last.
-                scope.launch { repo.api.markAllNotifsRead(); list.value = list.value.map { it.copy(read = true) }; repo.refreshSocial() }
+                // The server call is awaited before the local list flips to read; if the server
+                // refuses, the list stays unread. Social counts refresh last.
+                scope.launch { if (repo.api.markAllNotifsRead() is ApiResult.Ok) { list.value = list.value.map { it.copy(read = true) }; repo.refreshSocial() } }
             }.padding(horizontal = 8.dp, vertical = 6.dp))
     }
 }

@@ -21,9 +21,9 @@ internal fun NotificationClick(
     local.value = local.value.map { if (it.id == n.id) it.copy(read = true) else it }
     scope.launch { repo.api.markNotifRead(n.id); repo.refreshSocial() }
     when {
-        // Direct messages take priority over works; without a sender name, "用户" is used as the
-        // label.
-        n.type == "dm" && n.fromUserId != null ->
+        // Direct messages (and follows) take priority over works; without a sender name, "用户" is
+        // used as the label.
+        (n.type == "dm" || n.type == "follow") && n.fromUserId != null ->
             onOpenDm(Author(n.fromUserId, n.fromName ?: "用户"))
         n.workId != null -> scope.launch {
             // Prefer the locally cached work, fall back to fetching it
@@ -38,3 +38,9 @@ internal fun NotificationClick(
         }
     }
 }
+
+/** NotificationClick with the argument order of NotificationsItemContent. */
+internal fun NotifClickHandler(
+    scope: CoroutineScope, n: Notif, onOpenDm: (Author) -> Unit, local: MutableState<List<Notif>>,
+    repo: com.velsaren.client.data.Repository, onOpenWork: (Work) -> Unit, snackbar: SnackbarHostState,
+): () -> Unit = NotificationClick(n, repo, scope, onOpenWork, onOpenDm, local, snackbar)

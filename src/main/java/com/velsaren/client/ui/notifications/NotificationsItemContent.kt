@@ -1,26 +1,27 @@
 package com.velsaren.client.ui.notifications
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.foundation.lazy.animateItem
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import com.velsaren.client.data.Author
 import com.velsaren.client.data.Notif
 import com.velsaren.client.data.Repository
+import com.velsaren.client.data.Work
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Renders one row of the notifications list. It is meant to be called from a lazy list's
  * itemContent with the row index; index must be within items, or items[index] throws.
  */
-private class NotificationsItemContent(
+internal class NotificationsItemContent(
     private val items: List<Notif>,
     private val coroutineScope: CoroutineScope,
     private val repository: Repository,
-    private val onOpenDm: (Notif) -> Unit,
-    private val onOpenWork: (Notif) -> Unit,
+    private val onOpenDm: (Author) -> Unit,
+    private val onOpenWork: (Work) -> Unit,
     private val listState: MutableState<List<Notif>>,
     private val snackbarHostState: SnackbarHostState,
 ) {
@@ -36,6 +37,6 @@ private class NotificationsItemContent(
             // keeps the handler built with the old one.
             NotifClickHandler(coroutineScope, notif, onOpenDm, listState, repository, onOpenWork, snackbarHostState)
         }
-        NotifRow(notif = notif, onClick = onClick, modifier = modifier)
+        NotifRow(n = notif, onClick = onClick, modifier = modifier)
     }
 }

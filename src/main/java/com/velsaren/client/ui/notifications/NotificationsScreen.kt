@@ -66,72 +66,51 @@ fun NotificationsScreen(
 ) {
     val scope = rememberCoroutineScope()
     val snackbarHost = remember { SnackbarHostState() }
-    var items by remember { mutableStateOf<List<Notif>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val items = remember { mutableStateOf<List<Notif>>(emptyList()) }
+    val loading = remember { mutableStateOf(true) }
+    val error = remember { mutableStateOf<String?>(null) }
     // Runs once per entry into the composition, and before the login check below, so a logged-out
     // visit still reaches loadNotifications, which only clears the loading flag and never calls
     // the API.
-    LaunchedEffect(Unit) { loadNotifications(repo, { v -> loading = v }, { v -> error = v }, { v -> items = v }) }
+    LaunchedEffect(Unit) { refreshNotifications(repo, loading, error, items) }
 
     if (!repo.loggedIn) {
         Column(Modifier.fillMaxSize()) {
             TopBar("通知中心", onBack)
-            StateBox("🔔", "登录后即可查看谁赞了你、关注了你", actionLabel = "去登录", onClick = onNeedLogin)
+            StateBox("🔔", "登录后即可查看谁赞了你、关注了你", actionLabel = "去登录", onAction = onNeedLogin)
         }
         return
     }
 
     Column(Modifier.fillMaxSize()) {
-        TopBar("通知中心", onBack, actions = {
-            if (items.any { !it.read }) {
-                TextButton(onClick = {
-                    scope.launch {
-                        // Every item is marked read only after the server accepts the call. An Err
-                        // result leaves the list as it was, with no message.
-                        when (repo.api.notificationsReadAll()) {
-                            is ApiResult.Ok -> { items = items.map { it.copy(read = true) }; repo.refreshSocial() }
-                            is ApiResult.Err -> {}
-                        }
-                    }
-                }) { Text("全部已读", color = cf.accent) }
-            }
-        })
+        // Every item is marked read only after the server accepts the call (MarkAllReadButton).
+        TopBar("通知中心", onBack, actions = { MarkAllReadButton(scope, repo, items) })
         SnackbarHost(snackbarHost)
         when {
             // The loading and error screens show only while the list is empty. A retry or reload
             // that finds items already present keeps the old list on screen.
-            loading && items.isEmpty() -> LoadingBox("正在加载通知…")
+            loading.value && items.value.isEmpty() -> LoadingBox("正在加载通知…")
             // error has been checked non-null in the line above, so the elvis fallback only
             // satisfies the type and is never used.
-            error != null && items.isEmpty() -> StateBox(message = error ?: "加载失败", actionLabel = "重试", onClick = {
-                scope.launch { loadNotifications(repo, { v -> loading = v }, { v -> error = v }, { v -> items = v }) }
+            error.value != null && items.value.isEmpty() -> StateBox(null, error.value ?: "加载失败", actionLabel = "重试", onAction = {
+                scope.launch { refreshNotifications(repo, loading, error, items) }
             })
-            items.isEmpty() -> StateBox("🔔", "还没有通知\n发布作品或与别人互动后会出现在这里")
+            items.value.isEmpty() -> StateBox("🔔", "还没有通知\n发布作品或与别人互动后会出现在这里")
             else -> LazyColumn(
                 modifier = Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(14.dp),
                 verticalArrangement = Arrangement.spacedBy(9.dp),
             ) {
-                // Keys use the notification id, so items must have unique ids. Two notifications
-                // both carrying id 0 would collide here.
-                items(items, key = { it.id }) { n ->
-                    NotifRow(n, onClick = {
-                        if (n.id != 0L) scope.launch {
-                            if (repo.api.notificationsReadIds(listOf(n.id)) is ApiResult.Ok) {
-                                items = items.map { if (it.id == n.id) it.copy(read = true) else it }
-                                repo.refreshSocial()
-                            }
-                        }
-                        openNotificationTarget(n, scope, repo, onOpenDm, onOpenWork) { m -> scope.launch { snackbarHost.showSnackbar(m) } }
-                    })
-                }
+                // Keys use the notification id, so items must have unique ids.
+                val list = items.value
+                val row = NotificationsItemContent(list, scope, repo, onOpenDm, onOpenWork, items, snackbarHost)
+                items(list.size, key = { list[it].id }) { i -> row(this, i) }
             }
         }
     }
 }
 
-private suspend fun loadNotifications(repo: Repository, setLoading: (Boolean) -> Unit, setError: (String?) -> Unit, setItems: (List<Notif>) -> Unit) {
+internal suspend fun loadNotifications(repo: Repository, setLoading: (Boolean) -> Unit, setError: (String?) -> Unit, setItems: (List<Notif>) -> Unit) {
     // The early return still clears loading, so the spinner does not stay up when there is no
     // session.
     if (!repo.loggedIn) return setLoading(false)
@@ -148,18 +127,17 @@ private fun openNotificationTarget(
     onOpenDm: (Author) -> Unit, onOpenWork: (Work) -> Unit,
     notify: (String) -> Unit,
 ) {
-    // The sender's email is not part of the notification, so the Author is built with email =
-    // null, and fromName may itself be null.
-    val from = n.fromId?.let { Author(id = it, name = n.fromName, email = null) }
+    // A missing sender name becomes an empty name.
+    val from = n.fromUserId?.let { Author(id = it, name = n.fromName ?: "") }
     when (n.type) {
         "dm" -> { if (from != null) onOpenDm(from) }
         "follow" -> { if (from != null) onOpenDm(from) }
-        "comment", "like" -> {
+        "comment", "like", "fav", "favorite" -> {
             val wid = n.workId
             if (wid != null) scope.launch {
                 // Every error result becomes null here, so a deleted work and a network failure
                 // both show the same "unavailable" snackbar.
-                val work = when (val fetched = repo.api.workDetail(wid)) { is ApiResult.Ok -> fetched.value; else -> null }
+                val work = when (val fetched = repo.api.work(wid)) { is ApiResult.Ok -> fetched.value; else -> null }
                 if (work != null) onOpenWork(work) else notify("关联作品已不可用")
             } else notify("关联作品已不可用")
         }
@@ -168,7 +146,7 @@ private fun openNotificationTarget(
 }
 
 @Composable
-private fun NotifRow(n: Notif, onClick: () -> Unit, modifier: Modifier = Modifier) {
+internal fun NotifRow(n: Notif, onClick: () -> Unit, modifier: Modifier = Modifier) {
     // "fav" and "favorite" are both accepted and drawn alike. Any other type falls back to a bell
     // icon with a generic label.
     val (icon, tint, label) = when (n.type) {

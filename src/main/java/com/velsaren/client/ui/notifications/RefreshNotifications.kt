@@ -6,4 +6,4 @@ import com.velsaren.client.data.Notif
 /**
  * Refreshing does exactly what the initial load does, with the same loading and error state.
  */
-suspend fun refreshNotifications(repo: com.velsaren.client.data.Repository, loading: MutableState<Boolean>, err: MutableState<String>, list: MutableState<List<Notif>>) { loadNotifications(repo, loading, err, list) }
+suspend fun refreshNotifications(repo: com.velsaren.client.data.Repository, loading: MutableState<Boolean>, err: MutableState<String?>, list: MutableState<List<Notif>>) { loadNotifications(repo, { loading.value = it }, { err.value = it }, { list.value = it }) }

@@ -45,6 +45,6 @@ private class ProfileItem(
     } else { null }
     // A null trailing leaves the row without edit or delete actions, e.g. when myId is null or
     // another user authored the work.
-    MiniWorkRow(w, onOpen = onOpen, trailing = trailing)
+    MiniWorkRow(w, onClick = onOpen, trailing = trailing)
   }
 }

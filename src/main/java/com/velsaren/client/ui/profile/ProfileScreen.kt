@@ -51,7 +51,7 @@ import androidx.compose.ui.unit.sp
 import com.velsaren.client.data.Repository
 import com.velsaren.client.data.Work
 import com.velsaren.client.ui.components.Avatar
-import com.velsaren.client.ui.components.WorkCard
+import com.velsaren.client.ui.components.MiniWorkRow
 import com.velsaren.client.ui.components.clickableNoRipple
 import com.velsaren.client.ui.components.fmt
 import com.velsaren.client.ui.theme.cf
@@ -90,7 +90,7 @@ fun ProfileScreen(
             repo.refreshInteractions()
             repo.loadMyProfile()
         }
-        if (repo.feed.isEmpty()) repo.loadFeed(refresh = true)
+        if (repo.feed.isEmpty()) repo.loadFeed(reset = true)
     }
 
     val me = repo.me
@@ -198,7 +198,7 @@ fun ProfileScreen(
                 // duplicate ids in one list would make LazyColumn throw.
                 items(works, key = { it.id }) { w ->
                     Column(Modifier.fillMaxWidth()) {
-                        WorkCard(w, onClick = { onOpenWork(w) })
+                        MiniWorkRow(w, onClick = { onOpenWork(w) })
                         // 「我的作品」上：编辑 + 删除（仅自己的作品可删）；收藏列表不显示
                         if (tab == 0) {
                             Spacer(Modifier.height(6.dp))
@@ -222,8 +222,8 @@ fun ProfileScreen(
             Box(Modifier.fillMaxWidth().height(1.dp).background(cf.line))
             Box(Modifier.fillMaxWidth().padding(14.dp)) {
                 // The logout runs in the screen's scope, so it is cancelled if the screen leaves
-                // composition before it finishes.
-                OutlinedButton(onClick = { scope.launch { repo.logout() } }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp)) {
+                // composition before it finishes; once done, onBrowseAll returns to the feed tab.
+                OutlinedButton(onClick = { scope.launch { repo.logout(); onBrowseAll() } }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp)) {
                     Icon(Icons.Filled.Logout, null, modifier = Modifier.size(16.dp)); Spacer(Modifier.width(6.dp))
                     Text("退出登录")
 
@@ -236,18 +236,17 @@ fun ProfileScreen(
     pendingDelete?.let { w ->
         AlertDialog(
             onDismissRequest = { pendingDelete = null },
-            title = {},
+            title = { Text("删除作品？") },
             text = { Text("「${w.title}」将被永久删除，无法恢复。") },
             confirmButton = {
                 TextButton(onClick = {
                     pendingDelete = null
                     scope.launch {
-                        val r = repo.deleteWork(w)
-                        // A successful delete clears any earlier error; a failure keeps the
-                        // exception message, or a fixed text when the message is null. Removing
-                        // the work from the list is left to repo.deleteWork, since this screen
-                        // keeps no list of its own.
-                        actionMsg = if (r.isSuccess) null else (r.exceptionOrNull()?.message ?: "删除失败")
+                        val deleted = repo.deleteWork(w)
+                        // A successful delete clears any earlier error; a failure shows a fixed
+                        // text. Removing the work from the list is left to repo.deleteWork, since
+                        // this screen keeps no list of its own.
+                        actionMsg = if (deleted) null else "删除失败"
                     }
                 }) { Text("删除") }
             },
@@ -296,7 +295,7 @@ private fun QuickEntry(label: String, icon: ImageVector, count: Int, modifier: M
 
 /** 小操作按钮（编辑/删除等，带底色） */
 @Composable
-private fun SmallAction(label: String, icon: ImageVector, tint: Color, onClick: () -> Unit) {
+internal fun SmallAction(label: String, icon: ImageVector, tint: Color, onClick: () -> Unit) {
     Row(
         Modifier.background(cf.surface, RoundedCornerShape(10.dp)).clickableNoRipple(onClick).padding(horizontal = 10.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,

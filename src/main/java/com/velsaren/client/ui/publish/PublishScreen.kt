@@ -4,7 +4,7 @@
  * submit reads those fields, runs local checks, then calls the repository API in a coroutine from
  * rememberCoroutineScope. A UTF-8 byte count of the code gates both validation and the WebView
  * preview, which re-renders as the code changes. All handlers report results through one shared
- * SnackbarHostState, and the private SectionCard, TemplateChip and AssistChip composables supply
+ * SnackbarHostState, and the SectionCard, TemplateChip and AssistChip composables supply
  * the repeated layout pieces.
  */
 package com.velsaren.client.ui.publish
@@ -105,11 +105,14 @@ fun PublishScreen(
     // Keying on editing?.id resets every field to the new work's values when a different work is
     // passed in, while the same id keeps the user's edits across recreation. A null editing starts
     // all fields empty.
-    var title by rememberSaveable(editing?.id) { mutableStateOf(editing?.title ?: "") }
+    val titleState = rememberSaveable(editing?.id) { mutableStateOf(editing?.title ?: "") }
+    var title by titleState
     var desc by rememberSaveable(editing?.id) { mutableStateOf(editing?.description ?: "") }
-    var codeText by rememberSaveable(editing?.id) { mutableStateOf(editing?.code ?: "") }
+    val codeState = rememberSaveable(editing?.id) { mutableStateOf(editing?.code ?: "") }
+    var codeText by codeState
     // Tags are joined with spaces so the edit box round-trips through the split in submit.
-    var tagsRaw by rememberSaveable(editing?.id) { mutableStateOf(editing?.tags?.joinToString(" ") ?: "") }
+    val tagsState = rememberSaveable(editing?.id) { mutableStateOf(editing?.tags?.joinToString(" ") ?: "") }
+    var tagsRaw by tagsState
     var genPrompt by rememberSaveable(editing?.id) { mutableStateOf(editing?.prompt ?: "") }
     // This flag uses plain remember, not rememberSaveable, so it falls back to false when state is
     // restored. While it is true it drives the spinner and is passed to the button's click
@@ -161,7 +164,7 @@ fun PublishScreen(
             } else {
                 // Title and description are trimmed, but the code is sent exactly as typed.
                 repo.api.publish(title.trim(), desc.trim(), codeText, tags,
-                    generatorPrompt = generatorPrompt)
+                    prompt = generatorPrompt)
             }
             when (res) {
                 is ApiResult.Ok -> {
@@ -181,7 +184,7 @@ fun PublishScreen(
                         tagsRaw = ""; genPrompt = ""
                         // The feed and the user's own profile are reloaded so the new work shows
                         // up in both.
-                        repo.loadFeed(refresh = true)
+                        repo.loadFeed(reset = true)
                         repo.loadMyProfile()
                         scope.launch { snack.showSnackbar("🎉 发布成功！作品已入信息流") }
                         onPublished() // 发布成功 → 跳转
@@ -243,7 +246,7 @@ fun PublishScreen(
                 Spacer(Modifier.height(8.dp))
                 // 灵感 + 随机按钮行
                 Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                    Text("不知道写什么？", color = cf.textMute, fontSize = 11.sp, modifier = Modifier.weight(1f))
+                    Text("不知道写什么？", color = cf.textDim, fontSize = 11.sp, modifier = Modifier.weight(1f))
                     // Filtering out the current prompt guarantees the pick differs from what is
                     // already there. With eight distinct entries at least seven remain, so the
                     // isNotEmpty guard only matters if the pool shrinks to one matching entry.
@@ -261,6 +264,8 @@ fun PublishScreen(
                 // Templates appear only in publish mode, so later section numbers shift: edit mode
                 // numbers its sections 1–4, publish mode 1–5.
                 SectionCard(index = "2", title = "快速模板", subtitle = "一键起稿") {
+                    // 模板行：AI 粘贴清洗 + 内置 HTML 模板（填入源码与标题）
+                    TemplateRowContent(scope, snack, codeState, titleState)
                     val templates = listOf(
                         Triple("🌀", "3D 粒子星空", "Canvas 十万粒子"),
                         Triple("🎛️", "赛博数据大屏", "霓虹故障字效"),
@@ -314,10 +319,9 @@ fun PublishScreen(
 
             // ── 3. 标签 ──
             SectionCard(index = if (isEdit) "2" else "3", title = "标签") {
-                // The label mentions spaces, but submit also splits on both comma forms and on
-                // newlines, and drops anything past five.
-                OutlinedTextField(tagsRaw, { tagsRaw = it }, label = { Text("空格分隔，最多 5 个") },
-                    modifier = Modifier.fillMaxWidth())
+                // The label mentions commas, but submit also splits on spaces and on newlines, and
+                // drops anything past five.
+                TagsFieldContent(tagsState)
                 // A row of suggestion chips, each of which writes its label into tagsRaw.
                 Row(Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
                     listOf("3D", "赛博朋克", "生成艺术", "动画", "游戏", "数据大屏").forEach { tag ->
@@ -351,7 +355,7 @@ fun PublishScreen(
                     Spacer(Modifier.weight(1f))
                     Text("HTML", color = cf.textDim, fontFamily = monoFamily, fontSize = 10.sp)
                 }
-                Box(Modifier.fillMaxWidth().height(1.dp).background(cf.border))
+                Box(Modifier.fillMaxWidth().height(1.dp).background(cf.line))
                 // Fixed at 240 dp high, so long code scrolls inside the field instead of
                 // stretching the page.
                 OutlinedTextField(
@@ -387,7 +391,7 @@ fun PublishScreen(
                             codeText = ""
                             scope.launch { snack.showSnackbar("代码已清空") }
                         },
-                    ) { Text("🗑️ 清空", fontSize = 12.sp, color = cf.textMute) }
+                    ) { Text("🗑️ 清空", fontSize = 12.sp, color = cf.textDim) }
 
                     // This spacer pushes the preview toggle to the far end of the row.
                     Spacer(Modifier.weight(1f))
@@ -420,14 +424,14 @@ fun PublishScreen(
                             ) {
                                 // The header shows the current title and falls back to a fixed
                                 // word when the title is blank.
-                                Text("👁️ ${title.ifBlank { "预览" }}", color = cf.textMute, fontSize = 10.5.sp)
+                                Text("👁️ ${title.ifBlank { "预览" }}", color = cf.textDim, fontSize = 10.5.sp)
                                 Spacer(Modifier.weight(1f))
                                 Text("srcdoc", color = cf.accent2, fontFamily = monoFamily,
                                     fontSize = 9.5.sp, modifier = Modifier.padding(horizontal = 4.dp))
                             }
                             // factory builds the WebView once per entry into composition. update
                             // runs after that and again whenever codeText changes, reloading the
-                            // whole document each time with repo.api.baseUrl as the base, so
+                            // whole document each time with repo.api.base as the base, so
                             // relative references resolve against it. Hiding the card drops the
                             // view, and showing it again builds a new one.
                             AndroidView(
@@ -456,7 +460,7 @@ fun PublishScreen(
                                         isVerticalScrollBarEnabled = true
                                     }
                                 },
-                                update = { it.loadDataWithBaseURL(repo.api.baseUrl, codeText, "text/html", "utf-8", null) },
+                                update = { it.loadDataWithBaseURL(repo.api.base, codeText, "text/html", "utf-8", null) },
                                 modifier = Modifier.fillMaxSize(),
                             )
                         }
@@ -492,7 +496,7 @@ fun PublishScreen(
                 // depends on the mode.
                 if (publishing) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        CircularProgressIndicator(modifier = Modifier.width(18.dp),
+                        CircularProgressIndicator(modifier = Modifier.size(18.dp),
                             color = Color(0xFF0B1120), strokeWidth = 2.dp)
                         Spacer(Modifier.width(8.dp))
                         Text(if (isEdit) "保存中…" else "发布中…", color = Color(0xFF0B1120),
@@ -548,7 +552,7 @@ private fun SectionCard(
 
 /** 模板快捷 Chip（固定宽度） */
 @Composable
-private fun TemplateChip(
+internal fun TemplateChip(
     icon: String, name: String, hint: String,
     selected: Boolean = false, onClick: () -> Unit,
 ) {

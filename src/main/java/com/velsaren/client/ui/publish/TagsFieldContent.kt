@@ -24,7 +24,7 @@ internal fun TagsFieldContent(
     OutlinedTextField(
         value = tagsRaw.value,
         onValueChange = { tagsRaw.value = it },
-        label = { Text("标签（逗号分隔，最多 4 个）") },
+        label = { Text("标签（逗号分隔，最多 5 个）") },
         placeholder = { Text("暂无标签") },
         singleLine = true,
         shape = RoundedCornerShape(14.dp),

@@ -45,21 +45,28 @@ internal fun TemplateRowContent(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        // This chip always comes first, changes neither code nor title, and only launches the
-        // empty-source snackbar.
+        // This chip always comes first and never changes the title: empty source shows the
+        // empty-source snackbar, otherwise the code is cleaned in place when cleaning changes it.
         TemplateChip(
-            emoji = "🤖",
+            icon = "🤖",
             name = "AI 粘贴",
-            desc = "清洗围栏",
-            isPrimary = true,
-            onClick = { scope.launch { snackbar.showSourceEmptySnackbar() } },
+            hint = "清洗围栏",
+            selected = true,
+            onClick = {
+                val cleaned = cleanAIPaste(code.value)
+                when {
+                    code.value.isBlank() -> scope.launch { snackbar.showSourceEmptySnackbar() }
+                    cleaned == code.value -> scope.launch { snackbar.showNothingToCleanSnackbar() }
+                    else -> { code.value = cleaned; scope.launch { snackbar.showCleanedSnackbar() } }
+                }
+            },
         )
         // Picking a template replaces the whole source text and the title with the template's own.
         PublishTemplates.ALL.forEach { t ->
             TemplateChip(
-                emoji = t.emoji,
+                icon = t.emoji,
                 name = t.name,
-                desc = t.desc,
+                hint = t.desc,
                 onClick = {
                     code.value = t.code
                     title.value = t.name

@@ -12,6 +12,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -36,10 +37,12 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
@@ -58,6 +61,7 @@ import com.velsaren.client.ui.components.clickableNoRipple
 import com.velsaren.client.ui.theme.cf
 import kotlinx.coroutines.delay
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun SearchScreen(repo: Repository, onOpenWork: (Work) -> Unit) {
     val keyboard = LocalSoftwareKeyboardController.current
@@ -139,7 +143,7 @@ fun SearchScreen(repo: Repository, onOpenWork: (Work) -> Unit) {
         when {
             loading && works.isEmpty() -> LoadingBox("搜索中…")
             // Retry re-runs the effect with whatever query is current.
-            error != null && works.isEmpty() -> StateBox(body = error ?: "搜索失败", action = "重试") { reqId++ }
+            error != null && works.isEmpty() -> StateBox(icon = null, text = error ?: "搜索失败", actionLabel = "重试") { reqId++ }
             !searched && hot.isNotEmpty() -> {
                 // 初始状态：热门标签引导
                 Column(Modifier.padding(18.dp)) {
@@ -162,9 +166,9 @@ fun SearchScreen(repo: Repository, onOpenWork: (Work) -> Unit) {
             }
             // Quotes the live query, which may already differ from the searched text during the
             // 250ms wait.
-            searched && works.isEmpty() -> StateBox(icon = "🔍", body = "没有找到「$query」相关的作品\n换个关键词试试")
+            searched && works.isEmpty() -> StateBox(icon = "🔍", text = "没有找到「$query」相关的作品\n换个关键词试试")
             // Reached before any nonblank search succeeds when no hot tags are available.
-            !searched -> StateBox(icon = "🔍", body = if (hot.isEmpty()) "输入关键词开始搜索" else "还没有热门标签")
+            !searched -> StateBox(icon = "🔍", text = if (hot.isEmpty()) "输入关键词开始搜索" else "还没有热门标签")
             else -> LazyColumn(
                 Modifier.fillMaxSize(), contentPadding = PaddingValues(14.dp),
                 verticalArrangement = Arrangement.spacedBy(9.dp),

@@ -14,6 +14,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -36,7 +37,7 @@ import kotlinx.coroutines.launch
  *
  * 关注作者的行：头像 + 名称/数据，整行可进作者页。
  */
-private fun LazyListScope.FollowsItemContent(
+internal fun LazyListScope.FollowsItemContent(
     items: List<PublicProfile>,
     onOpenAuthor: (PublicProfile) -> Unit,
     coroutineScope: CoroutineScope,
@@ -68,6 +69,10 @@ private fun LazyListScope.FollowsItemContent(
                 onClick = { coroutineScope.launch { loadFollowProfile(repo, profile.id)?.let { onOpenAuthor(it) } } },
                 shape = RoundedCornerShape(10.dp)
             ) { Text("看作品", fontSize = 12.sp) }
+            // Unfollows on the server; the optimistic followIds change drops the row at once.
+            TextButton(onClick = SettingsFollowToggleClick(coroutineScope, repo, profile)) {
+                Text("取消关注", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+            }
         }
     }
 }

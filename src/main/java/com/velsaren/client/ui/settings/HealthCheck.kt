@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 
 import com.velsaren.client.data.Repository
 
-private class HealthCheck(
+internal class HealthCheck(
     private val repo: Repository,
-    private val healthText: MutableState<String>,
+    private val healthText: MutableState<String?>,
     private val busyHealth: MutableState<Boolean>,
 ) {
     suspend fun check() {

@@ -3,6 +3,7 @@ package com.velsaren.client.ui.settings
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import com.velsaren.client.data.Author
+import com.velsaren.client.data.PublicProfile
 import com.velsaren.client.data.Repository
 import kotlinx.coroutines.CoroutineScope
 
@@ -20,14 +21,14 @@ class SettingsExternalLambda6(
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,
-    private val list: MutableState<List<Repository>>,
+    private val list: MutableState<List<PublicProfile>>,
     private val query: MutableState<String>,
     private val page: MutableState<Int>,
     private val selected: MutableState<Set<String>>,
     private val pending: MutableState<Set<String>>,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(p1: LazyListScope) {
-        // Forwards the captured values in declaration order, with the list scope last.
-        settingsLazyListContent(author, repository, onAuthorClick, onRefresh, onLoadMore, onDismiss, scope, loading, error, list, query, page, selected, pending, p1)
+        // Emits the followed-profile rows of the captured list into the list scope.
+        p1.FollowsItemContent(list.value, { onAuthorClick(it.id) }, scope, repository)
     }
 }

@@ -15,13 +15,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Dns
-import androidx.compose.material.icons.rounded.ExitToApp
-import androidx.compose.material.icons.rounded.Person
-import androidx.compose.material.icons.rounded.SystemUpdate
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -30,6 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,11 +39,13 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.velsaren.client.BuildConfig
 import com.velsaren.client.data.ApiResult
 import com.velsaren.client.data.AppVersion
 import com.velsaren.client.data.PublicProfile
 import com.velsaren.client.data.Repository
 import com.velsaren.client.ui.components.LoadingBox
+import com.velsaren.client.ui.components.SectionTitle
 import com.velsaren.client.ui.components.StateBox
 import com.velsaren.client.ui.components.TopBar
 import com.velsaren.client.ui.components.clickableNoRipple
@@ -66,15 +65,22 @@ fun SettingsScreen(
     onOpenDmList: () -> Unit
 ) {
     val scope = rememberCoroutineScope()
-    var showEditServer by remember { mutableStateOf(false) }
+    val showEditServerState = remember { mutableStateOf(false) }
+    var showEditServer by showEditServerState
     // The input starts from the current base once per composition. Reopening the dialog keeps any
     // unsaved text the user typed earlier.
-    var serverInput by remember { mutableStateOf(repo.api.base) }
-    var serverMsg by remember { mutableStateOf<String?>(null) }
-    var checking by remember { mutableStateOf(false) }
-    var showLogout by remember { mutableStateOf(false) }
-    var updateInfo by remember { mutableStateOf<AppVersion?>(null) }
-    var checkMsg by remember { mutableStateOf<String?>(null) }
+    val serverInputState = remember { mutableStateOf(repo.api.base) }
+    var serverInput by serverInputState
+    val serverMsgState = remember { mutableStateOf<String?>(null) }
+    val serverMsg by serverMsgState
+    val checkingState = remember { mutableStateOf(false) }
+    val checking by checkingState
+    val showLogoutState = remember { mutableStateOf(false) }
+    var showLogout by showLogoutState
+    val updateInfoState = remember { mutableStateOf<AppVersion?>(null) }
+    var updateInfo by updateInfoState
+    val checkMsgState = remember { mutableStateOf<String?>(null) }
+    var checkMsg by checkMsgState
     // 已登录时列表顶部展示自己的作者卡
     val me = repo.me
     // This runs once per entry to the screen. When logged out, me stays as it was and no author
@@ -84,6 +90,10 @@ fun SettingsScreen(
             // 已登录时刷新一次当前用户信息与个人主页
             repo.refreshMe(); repo.loadMyProfile()
         }
+    }
+    // A saved server address sets checking; the health check then says whether it answers.
+    LaunchedEffect(checking) {
+        if (checking) HealthCheck(repo, serverMsgState, checkingState).check()
     }
 
     Column(Modifier.fillMaxSize()) {
@@ -119,25 +129,14 @@ fun SettingsScreen(
             item { AboutSection() }
             // 检查更新：有新版本时弹框引导下载新 APK
             item {
-                // The hint is set to "checking" before the request starts, so repeated taps each
-                // launch another request.
-                SettingRow(Icons.Rounded.SystemUpdate, "检查更新", checkMsg ?: "", onClick = {
-                    checkMsg = "检查中…"
-                    scope.launch {
-                        // A result with hasNew set stores it in updateInfo, which opens the
-                        // download dialog, and clears the hint. Otherwise the hint reads "already
-                        // latest". An Err shows the server message in the row hint.
-                        when (val r = repo.api.checkAppVersion()) {
-                            is ApiResult.Ok -> { updateInfo = if (r.value.hasNew) r.value else null; checkMsg = if (r.value.hasNew) "" else "已是最新" }
-                            is ApiResult.Err -> checkMsg = r.message
-                        }
-                    }
-                })
+                // The hint reads "checking" while a request runs, so repeated taps do not launch
+                // another request.
+                SettingsScreenUpdateItem(scope, repo, checkMsgState, updateInfoState)
             }
             // The logout row is included only while logged in. The screen re-reads loggedIn on
             // recomposition.
             if (repo.loggedIn) item {
-                SettingRow(Icons.Rounded.ExitToApp, "退出登录", "", onClick = { showLogout = true })
+                SettingsScreenLogoutItem(showLogoutState)
             }
         }
     }
@@ -146,22 +145,8 @@ fun SettingsScreen(
         AlertDialog(
             onDismissRequest = { showEditServer = false },
             confirmButton = {
-                TextButton(onClick = {
-                    val url = serverInput.trim().trimEnd('/')
-                    try {
-                        // setBaseUrl may reject the input by throwing. The dialog then stays open
-                        // and the exception message is shown under the row.
-                        repo.api.setBaseUrl(url)
-                        // The saved message reads base back from the api rather than echoing url,
-                        // so it shows whatever value setBaseUrl actually stored.
-                        serverMsg = "已保存：${repo.api.base}"
-                        showEditServer = false
-                    } catch (e: Exception) {
-                        serverMsg = e.message
-                    }
-                }) {
-                    Text("保存", color = MaterialTheme.colorScheme.onBackground, fontSize = 13.sp)
-                }
+                // Stores session.apiBase (null for blank or the default) and starts the health check.
+                SettingsScreenServerButton(repo, serverInputState, serverMsgState, showEditServerState, checkingState)
             },
             dismissButton = {
                 TextButton(onClick = { showEditServer = false }) {
@@ -196,7 +181,7 @@ fun SettingsScreen(
             confirmButton = {
                 TextButton(onClick = {
                     showLogout = false
-                    scope.launch { repo.logout() }
+                    scope.launch { SettingsScreenLogoutAction(repo).run() }
                 }) {
                     Text("退出", color = cf.danger, fontSize = 13.sp)
                 }
@@ -245,6 +230,15 @@ fun SettingsScreen(
     }
 }
 
+// 关于：应用名与版本
+@Composable
+private fun AboutSection() {
+    Column(Modifier.fillMaxWidth().background(cf.surface, RoundedCornerShape(14.dp)).padding(horizontal = 14.dp, vertical = 10.dp)) {
+        InfoLine("应用", "代码流")
+        InfoLine("版本", "v${BuildConfig.VERSION_NAME}（${BuildConfig.VERSION_CODE}）")
+    }
+}
+
 @Composable
 private fun InfoLine(k: String, v: String) {
     // 键值信息行：左侧固定宽度标签，右侧最多两行
@@ -258,7 +252,7 @@ private fun InfoLine(k: String, v: String) {
 
 // 通用设置行：图标 + 标题 + 右侧提示 + 箭头。
 @Composable
-private fun SettingRow(icon: ImageVector, title: String, hint: String, onClick: () -> Unit) {
+internal fun SettingRow(icon: ImageVector, title: String, hint: String, onClick: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().background(cf.surface, RoundedCornerShape(14.dp)).clickableNoRipple(onClick).padding(horizontal = 14.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -279,70 +273,33 @@ private fun SettingRow(icon: ImageVector, title: String, hint: String, onClick: 
 @Composable
 fun FollowsScreen(repo: Repository, onBack: () -> Unit, onOpenAuthor: (String) -> Unit) {
     val scope = rememberCoroutineScope()
-    var list by remember { mutableStateOf<List<PublicProfile>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val listState = remember { mutableStateOf<List<PublicProfile>>(emptyList()) }
+    val loadingState = remember { mutableStateOf(true) }
+    val errState = remember { mutableStateOf<String?>(null) }
+    val list by listState
+    val loading by loadingState
+    val err by errState
 
-    suspend fun load() {
-        loading = true
-        err = null
-        when (val r = repo.api.myFollows()) {
-            is ApiResult.Ok -> {
-                // The shared followIds set is replaced with the full server list before profiles
-                // load, so the top bar count and the "first 16 of N" note reflect every follow,
-                // not just the rows shown.
-                repo.followIds.clear()
-                repo.followIds.addAll(r.value)
-                // 只并发拉取前 16 位的公开资料，失败的条目丢弃
-                val ids = r.value.take(16)
-                // An empty follow list skips the parallel block entirely and ends in the "not
-                // following anyone" empty state.
-                if (ids.isEmpty()) {
-                    list = emptyList()
-                } else {
-                    // coroutineScope waits for every async child before returning. If one child
-                    // throws rather than returning Err, the siblings are cancelled and the
-                    // exception leaves load(), skipping the loading = false below.
-                    val profiles = coroutineScope {
-                        ids.map { id ->
-                            async {
-                                when (val p = repo.api.publicProfile(id)) {
-                                    is ApiResult.Ok -> p.value
-                                    is ApiResult.Err -> null
-                                }
-                            }
-                        }.awaitAll().filterNotNull()
-                    }
-                    list = profiles
-                }
-            }
-            is ApiResult.Err -> err = r.message
-        }
-        // Reached on both the Ok and Err branches, so the screen leaves the loading state whether
-        // or not the request succeeded.
-        loading = false
-    }
+    suspend fun load() = followsScreenLoad(repo, loadingState, errState, listState)
 
-    LaunchedEffect(Unit) { load() }
+    LaunchedEffect(Unit) { followsScreenLoadBlock(repo, loadingState, errState, listState) }
 
+    // Unfollowing from the list drops the id from followIds at once, so the row leaves the list.
+    val shown = list.filter { repo.isFollowing(it.id) }
     Column(Modifier.fillMaxSize()) {
         TopBar("我的关注（${repo.followIds.size}）", onBack)
         when {
             loading -> LoadingBox("正在加载关注列表…")
             // Retry reruns the same load() in the screen scope, which clears err and shows the
             // loading box again first.
-            err != null -> StateBox(text = err ?: "加载失败", actionText = "重试", onAction = { scope.launch { load() } })
-            list.isEmpty() -> StateBox("\ud83d\udc65", "还没有关注任何人\n去作品页点作者头像关注 TA")
+            err != null -> StateBox(icon = null, text = err ?: "加载失败", actionLabel = "重试", onAction = { scope.launch { load() } })
+            shown.isEmpty() -> StateBox("\ud83d\udc65", "还没有关注任何人\n去作品页点作者头像关注 TA")
             else -> LazyColumn(
                 modifier = Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(14.dp),
                 verticalArrangement = Arrangement.spacedBy(9.dp)
             ) {
-                // Rows are keyed by profile id, so duplicate ids in the server response would
-                // collide as keys.
-                items(list, key = { it.id }) { p ->
-                    SettingRow(Icons.Rounded.Person, p.nickname, "", onClick = { onOpenAuthor(p.id) })
-                }
+                FollowsItemContent(shown, { onOpenAuthor(it.id) }, scope, repo)
                 // The note compares against followIds, which holds the full list, so it appears
                 // only when more than 16 follows exist. It does not depend on how many profiles
                 // loaded.
@@ -357,4 +314,53 @@ fun FollowsScreen(repo: Repository, onBack: () -> Unit, onOpenAuthor: (String) -
             }
         }
     }
+}
+
+// Loads the follow ids, then the public profiles of the first 16, into the follows screen's states.
+suspend fun followsScreenLoad(
+    repo: Repository,
+    loadingState: MutableState<Boolean>,
+    errState: MutableState<String?>,
+    listState: MutableState<List<PublicProfile>>
+) {
+    var list by listState
+    var loading by loadingState
+    var err by errState
+    loading = true
+    err = null
+    when (val r = repo.api.myFollows()) {
+        is ApiResult.Ok -> {
+            // The shared followIds set is replaced with the full server list before profiles
+            // load, so the top bar count and the "first 16 of N" note reflect every follow,
+            // not just the rows shown.
+            repo.followIds.clear()
+            repo.followIds.addAll(r.value)
+            // 只并发拉取前 16 位的公开资料，失败的条目丢弃
+            val ids = r.value.take(16)
+            // An empty follow list skips the parallel block entirely and ends in the "not
+            // following anyone" empty state.
+            if (ids.isEmpty()) {
+                list = emptyList()
+            } else {
+                // coroutineScope waits for every async child before returning. If one child
+                // throws rather than returning Err, the siblings are cancelled and the
+                // exception leaves load(), skipping the loading = false below.
+                val profiles = coroutineScope {
+                    ids.map { id ->
+                        async {
+                            when (val p = repo.api.profile(id)) {
+                                is ApiResult.Ok -> p.value
+                                is ApiResult.Err -> null
+                            }
+                        }
+                    }.awaitAll().filterNotNull()
+                }
+                list = profiles
+            }
+        }
+        is ApiResult.Err -> err = r.message
+    }
+    // Reached on both the Ok and Err branches, so the screen leaves the loading state whether
+    // or not the request succeeded.
+    loading = false
 }

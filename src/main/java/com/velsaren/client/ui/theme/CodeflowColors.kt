@@ -36,5 +36,9 @@ data class CodeflowColors(
     val gold: Color,            // 金色
 
     // 标识位：false=深色（默认），true=浅色模式
-    val isLight: Boolean = false
+    val isLight: Boolean = false,
+
+    // 危险操作（退出 / 删除）与代码文件名
+    val danger: Color = Color(0xFFFF5C7A),
+    val codeOrange: Color = Color(0xFFFB923C),
 )

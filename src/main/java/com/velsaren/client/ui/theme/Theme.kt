@@ -106,7 +106,7 @@ private val VchType = Typography(
 )
 
 // Monospace for code
-val MonoFamily = FontFamily.Monospace
+val monoFamily = FontFamily.Monospace
 
 // ─── Public access to custom tokens ──────────────────────────────────
 

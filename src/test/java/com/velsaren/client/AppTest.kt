@@ -1,0 +1,72 @@
+package com.velsaren.client
+
+import android.content.Context
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.velsaren.client.data.ApiClient
+import com.velsaren.client.data.Repository
+import com.velsaren.client.data.SessionStore
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import stubs.StubServer
+
+/**
+ * Base of the app's tests: a fresh stubs/ server per test, the app pointed at it through its own
+ * server-address setting (api_base in codeflow_session), then MainActivity launched.
+ * A test that needs a signed-in user overrides [user]; the session is made through the app's own login.
+ */
+@RunWith(AndroidJUnit4::class)
+abstract class AppTest {
+    open val user: Pair<String, String>? = null
+
+    lateinit var server: StubServer
+    val ctx: Context get() = ApplicationProvider.getApplicationContext()
+
+    private val stub = object : ExternalResource() {
+        override fun before() {
+            server = StubServer().start()
+            ctx.getSharedPreferences("codeflow_prefs", Context.MODE_PRIVATE).edit().clear().commit()
+            ctx.getSharedPreferences("codeflow_session", Context.MODE_PRIVATE).edit().clear()
+                .putString("api_base", server.base).commit()
+            user?.let { (name, pass) -> check(runBlocking { newRepository().login(name, pass) } == null) }
+        }
+        override fun after() = server.stop()
+    }
+
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
+
+    /** A Repository over the same prefs as the app's, for checks made the way the app makes them. */
+    fun newRepository(): Repository = SessionStore(ctx).let { Repository(it, ApiClient(it, BuildConfig.DEFAULT_API_BASE)) }
+
+    fun waitText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) = compose.waitUntil(timeoutMs) {
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun waitGone(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) = compose.waitUntil(timeoutMs) {
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty()
+    }
+
+    fun hasText(text: String, substring: Boolean = false): Boolean =
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    fun text(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        waitText(text, substring)
+        return compose.onAllNodesWithText(text, substring).onFirst()
+    }
+
+    fun click(text: String, substring: Boolean = false) {
+        text(text, substring).performClick()
+        compose.waitForIdle()
+    }
+}
