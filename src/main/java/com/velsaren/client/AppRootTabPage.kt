@@ -71,7 +71,7 @@ internal fun AppRootTabPage(
                 { routeState.value = Route.Main; tabState.value = 3 }
             }
             val onSettings = remember { { routeState.value = Route.Settings } }
-            // The "去发现作品" button goes to the feed tab.
+            // "去发现作品" and logging out both return to the feed tab.
             val onHome = remember { { tabState.value = 0 } }
             ProfileScreen(
                 repo = repo,

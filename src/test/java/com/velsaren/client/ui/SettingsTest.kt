@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasText as textMatcher
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -34,15 +34,19 @@ class SettingsTest : AppTest() {
         click("我的")
         waitText("代码流创作者")
         compose.onNodeWithContentDescription("设置").performClick()
-        waitText("服务器地址")
+        waitText("账号与通知")
     }
 
     /** Scrolls the open list until [text] is composed. */
     private fun show(text: String) {
-        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text))
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(textMatcher(text))
     }
 
+    /** The address of a stand-in server that no longer answers. */
+    private fun deadBase(): String = StubServer().start().let { val b = it.base; it.stop(); b }
+
     private fun saveServer(address: String) {
+        show("服务器地址")
         click("服务器地址")
         compose.onAllNodes(hasSetTextAction()).onFirst().apply { performTextClearance(); if (address.isNotEmpty()) performTextInput(address) }
         click("保存")
@@ -87,6 +91,7 @@ class SettingsTest : AppTest() {
             assertEquals(other.base, session.getString("api_base", null))
             assertEquals(other.base, newRepository().api.base)
             // Only the other server knows that alice follows carol.
+            show("我的关注")
             click("我的关注")
             waitText("carol")
         } finally { other.stop() }
@@ -106,8 +111,7 @@ class SettingsTest : AppTest() {
         waitText("❌ 无法连接服务器", timeoutMs = 30_000)
         assertNull(session.getString("api_base", null))
 
-        val dead = StubServer().start().also { it.stop() }
-        saveServer(dead.base)
+        saveServer(deadBase())
         waitText("❌ 无法连接服务器")
     }
 
@@ -145,8 +149,7 @@ class SettingsTest : AppTest() {
         assertFalse(hasText("发现新版本", substring = true))
 
         compose.activity.onBackPressedDispatcher.onBackPressed()
-        val dead = StubServer().start().also { it.stop() }
-        session.edit().putString("api_base", dead.base).commit()
+        session.edit().putString("api_base", deadBase()).commit()
         openSettings()
         show("检查更新")
         click("检查更新")
@@ -212,8 +215,7 @@ class SettingsTest : AppTest() {
     @Test
     fun followsErrorRetries() {
         openSettings()
-        val dead = StubServer().start().also { it.stop() }
-        session.edit().putString("api_base", dead.base).commit()
+        session.edit().putString("api_base", deadBase()).commit()
         click("我的关注")
         waitText("重试")
         assertFalse(hasText("bob"))

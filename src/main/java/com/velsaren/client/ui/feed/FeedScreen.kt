@@ -42,6 +42,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.zIndex
 import com.velsaren.client.data.Author
 import com.velsaren.client.data.Repository
 import com.velsaren.client.data.Work
@@ -99,6 +100,7 @@ fun FeedScreen(
       Box(
         modifier = Modifier
           .align(androidx.compose.ui.Alignment.TopEnd)
+          .zIndex(1f) // 位于稍后组合的 VerticalPager 之上，才能点到
           .padding(top = 6.dp, end = 10.dp)
           .clip(androidx.compose.foundation.shape.CircleShape)
           .background(cf.surface.copy(alpha = 0.92f))
