@@ -162,11 +162,13 @@ fun AppRoot(repository: Repository) {
     }
 
     // A pending session message is shown once, then the user is sent to the login screen.
+    // It is cleared only after the snackbar: clearing it changes this effect's key, which would
+    // cancel the snackbar and the route change.
     val refreshToast = repository.refreshToastMessage
     LaunchedEffect(refreshToast) {
         val msg = repository.refreshToastMessage ?: return@LaunchedEffect
-        repository.refreshToastMessage = null
         snackbarHostState.showSnackbar(msg, duration = SnackbarDuration.Long)
+        repository.refreshToastMessage = null
         route = Route.Auth
     }
 

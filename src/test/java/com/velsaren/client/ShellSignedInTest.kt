@@ -84,7 +84,8 @@ class ShellSignedInTest : AppTest() {
 
     @Test
     fun revokedSessionShowsMessageThenLogin() {
-        waitText("霓虹粒子")
+        // The start-up refresh must be over before the next /api/auth/me is made to fail.
+        waitBadge("3")
         server.failNext("GET", "/api/auth/me", 403, "账号已被封禁")
         compose.activityRule.scenario.recreate()
         waitText("账号已被封禁")

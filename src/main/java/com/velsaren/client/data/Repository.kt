@@ -135,7 +135,7 @@ class Repository(val session: SessionStore, val api: ApiClient) {
         // or null lookups are skipped, so favWorks can be shorter than favIds.
         favWorks.clear()
         if (favIds.isEmpty()) return
-        for (id in favIds) {
+        for (id in favIds.toList()) {
             val r = api.work(id)
             if (r is ApiResult.Ok) {
                 r.value?.let { favWorks.add(it) }

@@ -39,9 +39,9 @@ class CommentsTest : AppTest() {
         waitText("作品详情")
     }
 
-    private fun show(text: String) {
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(withText(text))
-        waitText(text)
+    /** Scrolls the list to [text], waiting for it to arrive (comments load after the card). */
+    private fun show(text: String) = compose.waitUntil(10_000) {
+        runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(withText(text)) }.isSuccess
     }
 
     private fun type(text: String) = compose.onNode(hasSetTextAction()).performTextInput(text)

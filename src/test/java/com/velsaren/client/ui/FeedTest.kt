@@ -74,10 +74,8 @@ class FeedTest : AppTest() {
         compose.onNode(hasSetTextAction() and textMatcher("账号")).performTextInput("alice")
         compose.onNode(hasSetTextAction() and textMatcher("密码")).performTextInput("alice123")
         click("登录")
+        click("首页")
         click("12")
-        Thread.sleep(2000); compose.waitForIdle()
-        println("DUMP " + compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().flatMap { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { t -> t.text } })
-        synchronized(server) { println("DUMP likes " + w("w1").likes) }
         waitText("13")
         click("21")
         waitText("22")
@@ -89,14 +87,13 @@ class FeedTest : AppTest() {
 
     @Test
     fun cardOpensCommentsAndAuthor() {
-        synchronized(server) { w("w2").favorites += "y1" }
+        synchronized(server) { w("w1").likes += (1..4).map { "x$it" }; w("w2").favorites += "y1" }
         waitText("霓虹粒子")
         compose.onNodeWithContentDescription("刷新").performClick()
-        waitText("3")
+        waitText("6")
         click("2")
-        Thread.sleep(2000); compose.waitForIdle()
-        println("DUMP2 " + compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().flatMap { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { t -> t.text } })
-        waitText("每帧盖一层半透明的黑色")
+        waitText("作品详情")
+        waitText("点击画布会炸开一团彩色粒子")
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         click("查看作者 ›")
         waitText("喜欢做会动的小东西")

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 
 /** Issue 14 (the 我的 tab) and issue 9's delete from it, through MainActivity against the stubs/ server. */
-@Config(qualifiers = \"w411dp-h891dp\")
+@Config(qualifiers = "w411dp-h891dp")
 class ProfileTest : AppTest() {
     override val user = "alice" to "alice123"
 
@@ -79,7 +79,7 @@ class ProfileTest : AppTest() {
         openProfile()
         click("退出登录")
         waitText("查看作者 ›")
-        assertFalse(hasText("退出登录"))
+        waitGone("退出登录")
         assertFalse(hasText("我的作品"))
         click("我的")
         click("注册 / 登录")
