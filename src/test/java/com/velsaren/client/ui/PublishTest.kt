@@ -6,7 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -17,7 +19,6 @@ import com.velsaren.client.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -32,6 +33,12 @@ class PublishTest : AppTest() {
     private fun tap(s: String) {
         waitText(s)
         compose.onAllNodesWithText(s).onFirst().performScrollTo().performClick()
+        compose.waitForIdle()
+    }
+    /** Chips sit in horizontally scrolling rows, where the injected tap did not reach them; use their click action. */
+    private fun chip(s: String) {
+        waitText(s)
+        compose.onAllNodesWithText(s).onFirst().performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
     /** Waits for a snackbar, then lets it time out so the next one is not queued behind it. */
@@ -84,7 +91,7 @@ class PublishTest : AppTest() {
     fun templatesAndCodeHelpers() {
         openForm()
         // A template fills title and code, and the live preview renders the code with the server base.
-        tap("像素涂鸦板")
+        chip("像素涂鸦板")
         assertEquals("像素涂鸦板", value(0))
         assertTrue(value(4).contains("repeat('+N+',1fr)"))
         snack("已套用「像素涂鸦板」模板")
@@ -93,10 +100,10 @@ class PublishTest : AppTest() {
         assertEquals(server.base, load.baseUrl)
         assertTrue(load.data.contains("像素涂鸦板"))
         // AI paste: clean code is left alone; fences and chatter before the document are cut.
-        tap("AI 粘贴")
+        chip("AI 粘贴")
         snack("没有需要清洗的内容")
         fill(4, "好的，代码如下：\n```html\n<!DOCTYPE html><p>x</p>\n```\n")
-        tap("AI 粘贴")
+        chip("AI 粘贴")
         assertEquals("<!DOCTYPE html><p>x</p>", value(4))
         snack("已自动清洗")
         // Copy puts the code on the clipboard; clear empties it, after which AI paste has nothing.
@@ -107,7 +114,7 @@ class PublishTest : AppTest() {
         tap("🗑️ 清空")
         snack("代码已清空")
         assertEquals("", value(4))
-        tap("AI 粘贴")
+        chip("AI 粘贴")
         snack("源码框是空的")
     }
 
@@ -119,14 +126,13 @@ class PublishTest : AppTest() {
         assertTrue(first.isNotBlank())
         tap("🎲 随机灵感")
         assertNotEquals(first, value(2))
-        tap("3D"); tap("动画"); tap("3D")
+        chip("3D"); chip("动画"); chip("3D")
         assertEquals("3D 动画", value(3))
         tap("展开 8 个模板")
-        tap("极简番茄钟")
+        chip("极简番茄钟")
         assertEquals("极简番茄钟", value(0))
     }
 
-    @Ignore("hung for ~56 min then OutOfMemory in its first run (15:43 UTC); not yet diagnosed")
     @Test
     fun editFromProfileSavesAndShowsTheProfile() {
         waitText("霓虹粒子")
