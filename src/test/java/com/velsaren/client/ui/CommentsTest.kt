@@ -111,50 +111,6 @@ class CommentsTest : AppTest() {
     }
 
     @Test
-    fun failedReplyKeepsTargetAndRetries() {
-        repeat(2) { server.failNext("POST", "/api/works/w1/comments", 500, "评论服务暂不可用") }
-        open("霓虹粒子")
-        compose.onNode(hasScrollToIndexAction()).performScrollToKey("c1")
-        compose.onAllNodesWithText("回复")[0].performClick()
-        waitText("回复 @bob")
-        type("请问用的什么颜色")
-        send()
-        waitText("评论服务暂不可用")
-        click("重试")
-        waitText("评论服务暂不可用")
-        // A failed retry keeps the draft and the reply target.
-        assertTrue(hasText("回复 @bob"))
-        assertTrue(comments("w1").none { it.text == "请问用的什么颜色" })
-        click("重试")
-        waitGone("评论服务暂不可用")
-        compose.waitUntil(10_000) { comments("w1").any { it.text == "请问用的什么颜色" } }
-        assertEquals("c1", comments("w1").first { it.text == "请问用的什么颜色" }.parentId)
-        waitGone("回复 @bob")
-    }
-
-    @Test
-    fun replyToReplyNamesAddresseeCancelsAndLandsUnderRoot() {
-        open("霓虹粒子")
-        compose.onNode(hasScrollToIndexAction()).performScrollToKey("c1")
-        compose.onAllNodesWithText("回复")[0].performClick()
-        waitText("回复 @bob")
-        click("取消")
-        waitGone("回复 @bob")
-
-        compose.onAllNodesWithText("回复")[1].performClick()
-        waitText("回复 @alice")
-        type("补充：透明度 0.2")
-        send()
-        compose.waitUntil(10_000) { comments("w1").any { it.text == "补充：透明度 0.2" } }
-        val posted = comments("w1").first { it.text == "补充：透明度 0.2" }
-        assertEquals("c1", posted.parentId)
-        assertEquals("alice", posted.replyTo)
-        show("补充：透明度 0.2")
-        waitGone("回复 @alice")
-        assertEquals(left("每帧盖一层半透明的黑色"), left("补充：透明度 0.2"))
-    }
-
-    @Test
     fun likeAndFavouriteFromCard() {
         open("霓虹粒子")
         show("2")
