@@ -87,4 +87,36 @@ class AuthTest : AppTest() {
         assertNotNull(session.getString("token", null))
     }
 
+    @Test
+    fun sessionSurvivesRestartAndLogoutClearsIt() {
+        logIn("alice", "alice123")
+        synchronized(server) { server.works.first { it.id == "w1" }.views = 500 }
+        compose.activityRule.scenario.recreate()
+        click("我的")
+        waitText("alice")
+        assertNotNull(session.getString("token", null))
+        // Logout from the profile page, once its own load is in.
+        waitText("500 次浏览", substring = true)
+        click("退出登录")
+        compose.waitUntil(10_000) { session.getString("token", null) == null }
+        waitText("查看作者 ›") // back on the feed
+        click("我的")
+        waitText("未登录")
+        // Logout from settings.
+        click("注册 / 登录")
+        field(0).performTextInput("alice")
+        field(1).performTextInput("alice123")
+        tap("登录")
+        waitText("我的作品")
+        compose.onNodeWithContentDescription("设置").performClick()
+        waitText("账号与通知")
+        click("退出登录")
+        click("退出")
+        compose.waitUntil(10_000) { session.getString("token", null) == null }
+        assertNull(session.getString("uid", null))
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        click("我的")
+        waitText("未登录")
+        assertFalse(hasText("退出登录"))
+    }
 }

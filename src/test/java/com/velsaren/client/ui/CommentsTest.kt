@@ -2,14 +2,15 @@ package com.velsaren.client.ui
 
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText as withText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.velsaren.client.AppTest
@@ -42,6 +43,12 @@ class CommentsTest : AppTest() {
     /** Scrolls the list to [text], waiting for it to arrive (comments load after the card). */
     private fun show(text: String) = compose.waitUntil(10_000) {
         runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(withText(text)) }.isSuccess
+    }
+
+    /** "回复" is a bare text label, which can measure empty under Robolectric's fonts; its click action is used. */
+    private fun reply(i: Int) {
+        compose.onAllNodesWithText("回复")[i].performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
     }
 
     private fun type(text: String) = compose.onNode(hasSetTextAction()).performTextInput(text)
@@ -108,6 +115,50 @@ class CommentsTest : AppTest() {
         click("2")
         waitText("账号")
         assertTrue(synchronized(server) { "u1" !in server.works.first { it.id == "w1" }.likes })
+    }
+
+    @Test
+    fun failedReplyKeepsTargetAndRetries() {
+        repeat(2) { server.failNext("POST", "/api/works/w1/comments", 500, "评论服务暂不可用") }
+        open("霓虹粒子")
+        show("好看！粒子的拖尾是怎么做的？")
+        reply(0)
+        waitText("回复 @bob")
+        type("请问用的什么颜色")
+        send()
+        waitText("评论服务暂不可用")
+        click("重试")
+        waitText("评论服务暂不可用")
+        // A failed retry keeps the draft and the reply target.
+        assertTrue(hasText("回复 @bob"))
+        assertTrue(comments("w1").none { it.text == "请问用的什么颜色" })
+        click("重试")
+        waitGone("评论服务暂不可用")
+        compose.waitUntil(10_000) { comments("w1").any { it.text == "请问用的什么颜色" } }
+        assertEquals("c1", comments("w1").first { it.text == "请问用的什么颜色" }.parentId)
+        waitGone("回复 @bob")
+    }
+
+    @Test
+    fun replyToReplyNamesAddresseeCancelsAndLandsUnderRoot() {
+        open("霓虹粒子")
+        show("好看！粒子的拖尾是怎么做的？")
+        reply(0)
+        waitText("回复 @bob")
+        click("取消")
+        waitGone("回复 @bob")
+
+        reply(1)
+        waitText("回复 @alice")
+        type("补充：透明度 0.2")
+        send()
+        compose.waitUntil(10_000) { comments("w1").any { it.text == "补充：透明度 0.2" } }
+        val posted = comments("w1").first { it.text == "补充：透明度 0.2" }
+        assertEquals("c1", posted.parentId)
+        assertEquals("alice", posted.replyTo)
+        show("补充：透明度 0.2")
+        waitGone("回复 @alice")
+        assertEquals(left("每帧盖一层半透明的黑色"), left("补充：透明度 0.2"))
     }
 
     @Test

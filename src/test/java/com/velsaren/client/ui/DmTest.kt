@@ -4,6 +4,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -34,6 +35,8 @@ class DmTest : AppTest() {
 
     private fun send(text: String) {
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(text)
+        // The button is a spinner while the previous message is being sent.
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("发送").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("发送").performClick()
         compose.waitForIdle()
     }

@@ -80,6 +80,9 @@ class FeedTest : AppTest() {
         click("21")
         waitText("22")
         synchronized(server) { assertTrue("u1" in w("w1").likes && "u1" in w("w1").favorites) }
+        click("13")
+        waitText("12")
+        synchronized(server) { assertFalse("u1" in w("w1").likes) }
     }
 
     @Test
