@@ -14,10 +14,8 @@ import stubs.StubNotif
 class ShellSignedInTest : AppTest() {
     override val user = "alice" to "alice123"
 
-    private fun back() {
-        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        compose.waitForIdle()
-    }
+    /** System Back; the callers then wait for the screen they expect. */
+    private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
     private fun waitBadge(badge: String) = compose.waitUntil(10_000) {
         compose.onAllNodes(withText("通知") and withText(badge)).fetchSemanticsNodes().isNotEmpty()

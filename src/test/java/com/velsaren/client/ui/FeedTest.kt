@@ -75,6 +75,8 @@ class FeedTest : AppTest() {
         compose.onNode(hasSetTextAction() and textMatcher("密码")).performTextInput("alice123")
         click("登录")
         click("首页")
+        // The login's refresh of likes and badges is in before the first like.
+        compose.waitUntil(10_000) { compose.onAllNodes(textMatcher("通知") and textMatcher("3")).fetchSemanticsNodes().isNotEmpty() }
         click("12")
         waitText("13")
         click("21")
