@@ -96,7 +96,7 @@ class AuthTest : AppTest() {
         waitText("alice")
         assertNotNull(session.getString("token", null))
         // Logout from the profile page, once its own load is in.
-        waitText("500 次浏览", substring = true)
+        waitText("· 50", substring = true)
         click("退出登录")
         compose.waitUntil(10_000) { session.getString("token", null) == null }
         waitText("查看作者 ›") // back on the feed

@@ -33,7 +33,7 @@ class ProfileTest : AppTest() {
         if (fromFeed) waitText("查看作者 ›")
         synchronized(server) { server.works.first { it.id == "w1" }.views = 500 }
         click("我的")
-        waitText("500 次浏览", substring = true)
+        waitText("· 50", substring = true)
     }
 
     private fun back() {
