@@ -1,7 +1,6 @@
 package com.velsaren.client
 
 import android.content.Context
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeTimeoutException
@@ -11,7 +10,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.velsaren.client.data.ApiClient
@@ -74,14 +72,8 @@ abstract class AppTest {
         return compose.onAllNodesWithText(text, substring).onFirst()
     }
 
-    /**
-     * Runs the click action of the first node showing [text]. An injected touch missed now and then
-     * under Robolectric, where a label's glyphs can measure empty; nodes without the action are touched.
-     */
     fun click(text: String, substring: Boolean = false) {
-        val node = text(text, substring)
-        if (SemanticsActions.OnClick in node.fetchSemanticsNode().config) node.performSemanticsAction(SemanticsActions.OnClick)
-        else node.performClick()
+        text(text, substring).performClick()
         compose.waitForIdle()
     }
 }
