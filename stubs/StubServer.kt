@@ -100,7 +100,16 @@ class StubServer(
 
     // ------------------------------------------------------------------ plumbing
 
+    /** Requests being answered, and when the last one ended (System.nanoTime), for tests that wait for the app to go quiet. */
+    val inFlight = java.util.concurrent.atomic.AtomicInteger()
+    @Volatile var lastAnsweredAt = System.nanoTime()
+
     private fun handle(ex: HttpExchange) {
+        inFlight.incrementAndGet()
+        try { answer(ex) } finally { lastAnsweredAt = System.nanoTime(); inFlight.decrementAndGet() }
+    }
+
+    private fun answer(ex: HttpExchange) {
         val (status, text) = try {
             val body = ex.requestBody.use { it.readBytes().toString(Charsets.UTF_8) }
             synchronized(this) { dispatch(ex, body) }

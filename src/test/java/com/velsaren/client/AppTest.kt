@@ -64,6 +64,9 @@ abstract class AppTest {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty()
     }
 
+    /** Waits until the app's requests are over (none for 300 ms), so a tap does not race a refresh still in flight. */
+    fun settle() = compose.waitUntil(10_000) { server.inFlight.get() == 0 && System.nanoTime() - server.lastAnsweredAt > 300_000_000 }
+
     fun hasText(text: String, substring: Boolean = false): Boolean =
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 

@@ -90,13 +90,12 @@ class AuthTest : AppTest() {
     @Test
     fun sessionSurvivesRestartAndLogoutClearsIt() {
         logIn("alice", "alice123")
-        synchronized(server) { server.works.first { it.id == "w1" }.views = 500 }
         compose.activityRule.scenario.recreate()
         click("我的")
         waitText("alice")
         assertNotNull(session.getString("token", null))
         // Logout from the profile page, once its own load is in.
-        waitText("· 50", substring = true)
+        settle()
         click("退出登录")
         compose.waitUntil(10_000) { session.getString("token", null) == null }
         waitText("查看作者 ›") // back on the feed

@@ -52,6 +52,7 @@ class AuthorTest : AppTest() {
         onServer { (1..4).forEach { server.follows += "x$it" to "u1" } }
         openAlice()
         waitText("4")
+        settle()
         click("+ 关注")
         waitText("已关注")
         waitText("5")

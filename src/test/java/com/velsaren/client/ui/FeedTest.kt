@@ -76,7 +76,7 @@ class FeedTest : AppTest() {
         click("登录")
         click("首页")
         // The login's refresh of likes and badges is in before the first like.
-        compose.waitUntil(10_000) { compose.onAllNodes(textMatcher("通知") and textMatcher("3")).fetchSemanticsNodes().isNotEmpty() }
+        settle()
         click("12")
         waitText("13")
         click("21")

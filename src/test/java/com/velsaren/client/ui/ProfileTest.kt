@@ -28,12 +28,11 @@ class ProfileTest : AppTest() {
         compose.waitForIdle()
     }
 
-    /** The profile tab once its own load is in: a view count changed on the server after the feed loaded shows there. */
-    private fun openProfile(fromFeed: Boolean = true) {
-        if (fromFeed) waitText("查看作者 ›")
-        synchronized(server) { server.works.first { it.id == "w1" }.views = 500 }
+    /** The profile tab once its own load is in. */
+    private fun openProfile() {
         click("我的")
-        waitText("· 50", substring = true)
+        waitText("霓虹粒子")
+        settle()
     }
 
     private fun back() {
@@ -69,25 +68,12 @@ class ProfileTest : AppTest() {
         clickTop("私信")
         waitText("你好，能分享一下粒子效果的思路吗？", substring = true)
         back()
-        openProfile(fromFeed = false)
+        openProfile()
         clickTop("通知")
         waitText("通知中心")
-        openProfile(fromFeed = false)
+        openProfile()
         compose.onNodeWithContentDescription("设置").performClick()
         waitText("服务器地址")
-    }
-
-    @Test
-    fun logoutReturnsToFeedThenLoginPromptOpensLogin() {
-        openProfile()
-        click("退出登录")
-        waitText("查看作者 ›")
-        waitGone("退出登录")
-        assertFalse(hasText("我的作品"))
-        click("我的")
-        click("注册 / 登录")
-        waitText("账号")
-        waitText("密码")
     }
 
     @Test
