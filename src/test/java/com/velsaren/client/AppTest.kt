@@ -1,6 +1,9 @@
 package com.velsaren.client
 
 import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeTimeoutException
@@ -66,6 +69,13 @@ abstract class AppTest {
 
     /** Waits until the app's requests are over (none for 300 ms), so a tap does not race a refresh still in flight. */
     fun settle() = compose.waitUntil(10_000) { server.inFlight.get() == 0 && System.nanoTime() - server.lastAnsweredAt > 300_000_000 }
+
+    /** The WebViews in the activity's window (the live previews). */
+    fun webViews(v: View = compose.activity.window.decorView): List<WebView> = when (v) {
+        is WebView -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { webViews(v.getChildAt(it)) }
+        else -> emptyList()
+    }
 
     fun hasText(text: String, substring: Boolean = false): Boolean =
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()

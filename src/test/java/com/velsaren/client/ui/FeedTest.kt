@@ -1,8 +1,5 @@
 package com.velsaren.client.ui
 
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -28,11 +25,6 @@ class FeedTest : AppTest() {
     private fun w(id: String) = server.works.first { it.id == id }
     private fun addWork(id: String, title: String) = synchronized(server) {
         server.works += StubWork(id, title, "", "u3", listOf("新"), "<p>hi</p>", publishedAt = System.currentTimeMillis())
-    }
-    private fun webViews(v: View = compose.activity.window.decorView): List<WebView> = when (v) {
-        is WebView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { webViews(v.getChildAt(it)) }
-        else -> emptyList()
     }
 
     @Test

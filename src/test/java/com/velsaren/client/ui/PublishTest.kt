@@ -2,9 +2,6 @@ package com.velsaren.client.ui
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -51,11 +48,6 @@ class PublishTest : AppTest() {
     }
     private fun submit() = tap("🚀 发布到 代码流")
     private fun openForm() { waitText("霓虹粒子"); click("发布"); waitText("发布作品") }
-    private fun webViews(v: View = compose.activity.window.decorView): List<WebView> = when (v) {
-        is WebView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { webViews(v.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     @Test
     fun publishSendsTheFormAndShowsTheWorkInFeedAndProfile() {
@@ -64,8 +56,10 @@ class PublishTest : AppTest() {
         fill(3, "a，b,c d e f")
         fill(4, "<html>\n<body>hi</body>\n</html>")
         submit()
-        text("多行作品") // back on the feed tab, newest first
-        assertTrue(hasText("查看作者 ›"))
+        // Back on the feed tab (the form's title field also shows the title until it has gone), newest first.
+        waitText("查看作者 ›")
+        waitGone("发布作品")
+        assertTrue(hasText("多行作品"))
         synchronized(server) {
             val w = server.works.last()
             assertEquals("多行作品" to "一句话", w.title to w.description)
