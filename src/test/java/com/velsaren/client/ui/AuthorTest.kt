@@ -91,6 +91,7 @@ class AuthorTest : AppTest() {
     @Test
     fun blockOnlyAfterConfirmAndPageSaysSo() {
         openAlice()
+        settle()
         click("更多")
         click("拉黑")
         waitText("确定拉黑？")

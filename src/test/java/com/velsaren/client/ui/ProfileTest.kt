@@ -77,6 +77,19 @@ class ProfileTest : AppTest() {
     }
 
     @Test
+    fun logoutReturnsToFeedThenLoginPromptOpensLogin() {
+        openProfile()
+        click("退出登录")
+        waitText("查看作者 ›")
+        waitGone("退出登录")
+        assertFalse(hasText("我的作品"))
+        click("我的")
+        click("注册 / 登录")
+        waitText("账号")
+        waitText("密码")
+    }
+
+    @Test
     fun deleteOwnWorkAfterConfirmRemovesItEverywhere() {
         openProfile()
         click("删除")
