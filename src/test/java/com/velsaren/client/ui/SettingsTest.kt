@@ -197,6 +197,7 @@ class SettingsTest : AppTest() {
         openSettings()
         click("我的关注")
         waitText("bob")
+        settle()
         click("取消关注")
         waitText("还没有关注任何人", substring = true)
         compose.waitUntil(10_000) { synchronized(server) { ("u1" to "u2") !in server.follows } }
