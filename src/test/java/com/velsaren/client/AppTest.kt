@@ -13,6 +13,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.velsaren.client.data.ApiClient
@@ -83,6 +84,12 @@ abstract class AppTest {
     fun text(text: String, substring: Boolean = false): SemanticsNodeInteraction {
         waitText(text, substring)
         return compose.onAllNodesWithText(text, substring).onFirst()
+    }
+
+    /** Clicks a text inside a scrolling screen, scrolled into view first. */
+    fun tap(text: String) {
+        text(text).performScrollTo().performClick()
+        compose.waitForIdle()
     }
 
     fun click(text: String, substring: Boolean = false) {

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
@@ -23,12 +22,6 @@ class AuthTest : AppTest() {
     private val session get() = ctx.getSharedPreferences("codeflow_session", Context.MODE_PRIVATE)
 
     private fun field(i: Int) = compose.onAllNodes(hasSetTextAction())[i]
-
-    /** Clicks a text of the auth screen, which scrolls. */
-    private fun tap(t: String) {
-        text(t).performScrollTo().performClick()
-        compose.waitForIdle()
-    }
 
     private fun openAuth() {
         click("我的")

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.velsaren.client.AppTest
@@ -29,11 +28,6 @@ class PublishTest : AppTest() {
     private fun field(i: Int): SemanticsNodeInteraction = compose.onAllNodes(hasSetTextAction())[i].performScrollTo()
     private fun value(i: Int) = field(i).fetchSemanticsNode().config[SemanticsProperties.EditableText].text
     private fun fill(i: Int, s: String) { field(i).performTextReplacement(s); compose.waitForIdle() }
-    private fun tap(s: String) {
-        waitText(s)
-        compose.onAllNodesWithText(s).onFirst().performScrollTo().performClick()
-        compose.waitForIdle()
-    }
     /** Chips sit in horizontally scrolling rows, where the injected tap did not reach them; use their click action. */
     private fun chip(s: String) {
         waitText(s)
