@@ -1,5 +1,5 @@
 // Stand-in for the app's REST server (tests and local runs only): the in-memory records it keeps,
-// the seed loader and the JSON shapes it answers with (see ../shared/gaps/data.md, "Object shapes").
+// the seed loader and the JSON shapes it answers with.
 package stubs
 
 import kotlinx.serialization.json.JsonArray

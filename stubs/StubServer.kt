@@ -1,6 +1,6 @@
 // Stand-in for the app's REST server (tests and local runs only): a small in-memory replacement of the
-// real backend, built with the JDK's HTTP server. It implements every call of ApiClient
-// (../shared/gaps/data.md section 4); state lives in memory and is lost when it stops.
+// real backend, built with the JDK's HTTP server. It implements every call of ApiClient;
+// state lives in memory and is lost when it stops.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -213,7 +213,8 @@ class StubServer(
     private fun score(w: StubWork) = w.likes.size * 3 + w.favorites.size * 4 + w.views
 
     private fun matches(w: StubWork, q: String) =
-        w.title.contains(q, true) || w.description.contains(q, true) || w.tags.any { it.contains(q, true) }
+        w.title.contains(q, true) || w.description.contains(q, true) || w.tags.any { it.contains(q, true) } ||
+            w.code.contains(q, true)
 
     private fun ok() = buildJsonObject { put("ok", true) }
 
@@ -441,11 +442,11 @@ class StubServer(
         put("children", JsonArray(children.map { commentJson(it) }))
     }
 
-    /** Roots newest first; each root's replies oldest first in its children. */
+    /** Roots oldest first, and each root's replies oldest first in its children. */
     private fun listComments(workId: String): JsonObject {
         work(workId)
         val all = comments.filter { it.workId == workId }
-        val roots = all.filter { it.parentId == null }.sortedByDescending { it.createdAt }
+        val roots = all.filter { it.parentId == null }.sortedBy { it.createdAt }
         return buildJsonObject {
             put("comments", JsonArray(roots.map { r -> commentJson(r, all.filter { it.parentId == r.id }.sortedBy { it.createdAt }) }))
         }

@@ -96,6 +96,10 @@ class Repository(val session: SessionStore, val api: ApiClient) {
 
     fun isFollowing(id: String) = id in followIds
 
+    /** 拉黑某人，成功后双方互关已解除，从关注集移除 */
+    suspend fun block(userId: String): ApiResult<Boolean> =
+        api.block(userId).also { if (it is ApiResult.Ok) followIds.remove(userId) }
+
     /** 永久删除我的作品 */
     suspend fun deleteWork(w: Work): Boolean {
         return when (api.deleteWork(w.id)) {

@@ -89,9 +89,12 @@ class AuthorTest : AppTest() {
     }
 
     @Test
-    fun blockOnlyAfterConfirmAndPageSaysSo() {
+    fun blockOnlyAfterConfirmEndsTheFollowAndPageSaysSo() {
         openAlice()
         settle()
+        click("+ 关注")
+        waitText("已关注")
+        compose.waitUntil(10_000) { onServer { ("u3" to "u1") in server.follows } }
         click("更多")
         click("拉黑")
         waitText("确定拉黑？")
@@ -102,6 +105,7 @@ class AuthorTest : AppTest() {
         click("拉黑")
         click("确定")
         waitText("已拉黑（双方互关已解除）")
-        assertTrue(onServer { ("u3" to "u1") in server.blocks })
+        assertTrue(onServer { ("u3" to "u1") in server.blocks && ("u3" to "u1") !in server.follows })
+        waitText("+ 关注")
     }
 }

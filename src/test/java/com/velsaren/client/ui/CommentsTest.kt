@@ -61,6 +61,7 @@ class CommentsTest : AppTest() {
     private fun comments(workId: String): List<StubComment> = synchronized(server) { server.comments.filter { it.workId == workId } }
 
     private fun left(text: String) = compose.onAllNodesWithText(text)[0].fetchSemanticsNode().boundsInRoot.left
+    private fun top(text: String) = compose.onAllNodesWithText(text)[0].fetchSemanticsNode().boundsInRoot.top
 
     @Test
     fun cardShowsWorkLivePreviewAndCommentsWithReplies() {
@@ -100,6 +101,16 @@ class CommentsTest : AppTest() {
         assertEquals("第一行\n第二行", comments("w3").single().text)
         assertEquals(null, comments("w3").single().parentId)
         assertFalse(hasText("No comments yet"))
+
+        // A second comment lands below the first, and stays there once the work is opened again.
+        type("第二条")
+        send()
+        show("第二条")
+        compose.waitUntil(10_000) { comments("w3").size == 2 }
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        open("渐变按钮")
+        show("第二条")
+        assertTrue(top("第一行\n第二行") < top("第二条"))
     }
 
     @Test
@@ -163,12 +174,15 @@ class CommentsTest : AppTest() {
 
     @Test
     fun likeAndFavouriteFromCard() {
+        waitText("霓虹粒子") // in the feed, whose copy of the work the detail's counts follow
         open("霓虹粒子")
         show("2")
         click("2")
         compose.waitUntil(10_000) { synchronized(server) { "u1" in server.works.first { it.id == "w1" }.likes } }
+        waitText("3")
         click("1")
         compose.waitUntil(10_000) { synchronized(server) { "u1" in server.works.first { it.id == "w1" }.favorites } }
+        waitText("2")
     }
 
     @Test

@@ -22,7 +22,7 @@ class SearchTest : AppTest() {
     }
 
     @Test
-    fun queryMatchesTitleDescriptionOrTagsAndClearingReturnsToHotTags() {
+    fun queryMatchesTitleDescriptionTagsOrCodeAndClearingReturnsToHotTags() {
         openSearch()
         type("排序")
         waitText("找到 1 个作品")
@@ -32,6 +32,8 @@ class SearchTest : AppTest() {
         type("CSS") // w3's tag only
         waitText("渐变按钮")
         waitText("找到 1 个作品")
+        type("quickSort") // in w2's code only
+        waitText("快速排序")
         compose.onNodeWithContentDescription("清空").performClick()
         waitText("热门标签")
         assertFalse(hasText("找到", substring = true))

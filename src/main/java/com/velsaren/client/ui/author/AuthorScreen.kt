@@ -259,7 +259,7 @@ fun AuthorScreen(
                     scope.launch {
                         // A successful block shows a fixed message, and a failure shows the
                         // returned message. The profile is not reloaded either way.
-                        hint = when (val r = repo.api.block(authorId)) {
+                        hint = when (val r = repo.block(authorId)) {
                             is ApiResult.Ok -> "已拉黑（双方互关已解除）"
                             is ApiResult.Err -> r.message
                         }

@@ -268,6 +268,8 @@ private fun WorkPreviewCard(
     // the caller is told to recompose after a toggle.
     val liked = repo.isLiked(work.id)
     val faved = repo.isFav(work.id)
+    // The counts come from the feed's live copy of the work, which the toggles update.
+    val stats = (repo.workById(work.id) ?: work).stats
     // Falls back to the theme accent when the work's accent string does not parse as a hex colour;
     // the result tints the avatar ring and the borders of the prompt and code boxes.
     val accent = parseHexColor(work.accent, c.accent)
@@ -514,18 +516,18 @@ private fun WorkPreviewCard(
             horizontalArrangement = Arrangement.spacedBy(18.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // The icon and tint follow the repository's liked state, while the count comes from
-            // the work's stats, so the two can differ until onChanged causes a refresh.
+            // The icon and tint follow the repository's liked state, and the count its live copy
+            // of the work's stats.
             DetailAction(
                 if (liked) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
                 if (liked) c.like else MaterialTheme.colorScheme.onSurfaceVariant,
-                fmt(work.stats.likes)
+                fmt(stats.likes)
             ) { launchWork(repo, onChanged, scope, work) }
             // Same pattern as the like action, using the favourite state and the favourites count.
             DetailAction(
                 if (faved) Icons.Filled.Star else Icons.Filled.StarBorder,
                 if (faved) c.fav else MaterialTheme.colorScheme.onSurfaceVariant,
-                fmt(work.stats.favorites)
+                fmt(stats.favorites)
             ) { launchWorkAlt(repo, onChanged, scope, work) }
             // The weighted spacer pushes the view count to the far right end of the row.
             Spacer(Modifier.weight(1f))
