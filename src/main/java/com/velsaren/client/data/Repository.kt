@@ -50,9 +50,10 @@ class Repository(val session: SessionStore, val api: ApiClient) {
                 session.clear(); me = null; likedIds.clear(); favIds.clear()
                 followIds.clear(); unreadNotifs = 0; unreadDms = 0; myProfile = null
             } else if (r.code == 403) {
-                // On 403 only the session and me are cleared; likes, favorites, follows and badges
-                // keep their old values.
-                session.clear(); me = null
+                // On 403 the same per-user state as on 401 is cleared, so the next account to log
+                // in sees none of it, and the server's message is shown.
+                session.clear(); me = null; likedIds.clear(); favIds.clear()
+                followIds.clear(); unreadNotifs = 0; unreadDms = 0; myProfile = null
                 refreshToastMessage = r.message
             }
         }

@@ -143,10 +143,13 @@ class CommentsTest : AppTest() {
         // A failed retry keeps the draft and the reply target.
         assertTrue(hasText("回复 @bob"))
         assertTrue(comments("w1").none { it.text == "请问用的什么颜色" })
-        click("重试")
+        // Two taps before the screen updates post the comment once.
+        val retry = text("重试").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        compose.runOnUiThread { retry(); retry() }
         waitGone("评论服务暂不可用")
         compose.waitUntil(10_000) { comments("w1").any { it.text == "请问用的什么颜色" } }
-        assertEquals("c1", comments("w1").first { it.text == "请问用的什么颜色" }.parentId)
+        settle()
+        assertEquals("c1", comments("w1").single { it.text == "请问用的什么颜色" }.parentId)
         waitGone("回复 @bob")
     }
 

@@ -1,5 +1,9 @@
 package com.velsaren.client.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -17,6 +21,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import stubs.StubWork
 
 /** Issue 7: the feed, through MainActivity against the stubs/ server (starts logged out). */
@@ -54,6 +59,23 @@ class FeedTest : AppTest() {
         addWork("w9", "刷新出来的")
         compose.onNodeWithContentDescription("刷新").performClick()
         text("刷新出来的").assertIsDisplayed()
+    }
+
+    /** Drawn for real, so the banner can be seen over the card below it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun failedNextBatchShowsItsBannerOverTheCard() {
+        waitText("霓虹粒子")
+        settle()
+        // Pages 3 and 4 are both near the end, and each asks for the next batch.
+        repeat(2) { server.failNext("GET", "/api/works", 500, "下一批挂了") }
+        pager().performScrollToIndex(3)
+        waitText("下一批挂了")
+        val bounds = text("下一批挂了").fetchSemanticsNode().boundsInWindow
+        val window = compose.activity.window.decorView
+        val shot = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
+        compose.runOnUiThread { window.draw(Canvas(shot)) }
+        assertEquals(lightColorScheme().errorContainer.toArgb(), shot.getPixel(bounds.left.toInt() - 4, bounds.center.y.toInt()))
     }
 
     @Test

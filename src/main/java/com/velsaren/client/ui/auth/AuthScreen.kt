@@ -71,7 +71,7 @@ fun AuthScreen(repo: Repository, initialRegister: Boolean = false, onDone: () ->
     suspend fun loadCaptcha() {
         when (val r = repo.api.captcha()) {
             is ApiResult.Ok -> { captchaId = r.value.first; captchaExpr = r.value.second }
-            is ApiResult.Err -> { }
+            is ApiResult.Err -> { error = r.message }
         }
     }
 
@@ -79,8 +79,8 @@ fun AuthScreen(repo: Repository, initialRegister: Boolean = false, onDone: () ->
     // back to login drops it, which keeps the captcha row hidden.
     LaunchedEffect(isRegister) {
         error = null
-        // A failed captcha fetch leaves captchaExpr null, which hides the answer field entirely
-        // while register stays submittable.
+        // A failed captcha fetch shows its error and leaves captchaExpr null, which hides the
+        // answer field entirely while register stays submittable.
         if (isRegister) loadCaptcha() else { captchaId = null; captchaExpr = null }
     }
 
@@ -220,9 +220,9 @@ fun AuthScreen(repo: Repository, initialRegister: Boolean = false, onDone: () ->
                             else -> {
                                 error = r
                                 // A failed register reloads the captcha because the old id is not
-                                // reused after a submission; login never needs one. The Err branch
-                                // of loadCaptcha is silent, so if that reload fails the previous
-                                // captcha stays on screen.
+                                // reused after a submission; login never needs one. If that reload
+                                // fails, its error replaces this one and the previous captcha
+                                // stays on screen.
                                 if (isRegister) loadCaptcha()
                             }
                         }

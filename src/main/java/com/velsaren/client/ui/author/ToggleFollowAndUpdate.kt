@@ -1,6 +1,6 @@
 /*
- * Performs one follow or unfollow request, then updates the hint, the cached follower count and
- * the busy flag, in that order.
+ * Performs one follow or unfollow request, then updates the hint, the cached follower count (only
+ * when the request succeeded) and the busy flag, in that order.
  */
 package com.velsaren.client.ui.author
 
@@ -9,7 +9,7 @@ import com.velsaren.client.data.PublicProfile
 import kotlin.ranges.coerceAtLeast
 
 /**
- * Flips the follow state on the server, reports a failure through [hint] and
+ * Flips the follow state on the server, reports a failure through [hint] and, on success,
  * adjusts the shown follower count (never below zero).
  */
 suspend fun toggleFollowAndUpdate(
@@ -27,9 +27,9 @@ suspend fun toggleFollowAndUpdate(
     } else {
         hint.value = null
     }
-    // A null profile stays null. Example: unfollowing with 0 followers gives 0 - 1 = -1, raised to
-    // 0.
-    profileState.value = profileState.value?.let { current ->
+    // A failed request leaves the count as it was. A null profile stays null. Example: unfollowing
+    // with 0 followers gives 0 - 1 = -1, raised to 0.
+    if (ok) profileState.value = profileState.value?.let { current ->
         current.copy(
             stats = current.stats.copy(
                 followers = (current.stats.followers + (if (following) -1 else 1)).coerceAtLeast(0)

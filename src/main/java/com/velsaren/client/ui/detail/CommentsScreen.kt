@@ -152,8 +152,11 @@ fun CommentsScreen(repository: Repository, work: Work, onBack: () -> Unit, onLog
                 Text(
                     "重试",
                     modifier = Modifier.clickableNoRipple {
+                        // Raised at the tap, before the coroutine starts, so a second tap while the
+                        // retry is in flight posts nothing.
+                        if (sending) return@clickableNoRipple
+                        sending = true; sendError = null
                         scope.launch {
-                            sending = true; sendError = null
                             // The retry posts the kept draft to the kept reply target; both are
                             // cleared only on success, so a failed retry can be retried again.
                             // postCommentAction resets sending after both outcomes.

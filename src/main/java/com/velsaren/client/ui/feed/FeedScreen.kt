@@ -135,7 +135,7 @@ fun FeedScreen(
     when {
       // Order matters: loading wins over an error while the feed is empty, and the empty-state
       // message shows only when neither applies. Once items exist, errors appear as a banner above
-      // the pager instead.
+      // the pager, drawn over it, instead.
       repo.feed.isEmpty() && repo.feedLoading -> FeedSkeleton()
       repo.feed.isEmpty() && repo.feedError != null -> Column(
         modifier = Modifier.fillMaxSize().padding(32.dp),
@@ -162,7 +162,8 @@ fun FeedScreen(
         // Feed 顶部错误横幅
         if (repo.feedError != null) {
           Box(
-            Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp)
+            Modifier.zIndex(0.5f) // 位于 VerticalPager 之上、刷新按钮之下
+              .fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp)
               .background(MaterialTheme.colorScheme.errorContainer, RoundedCornerShape(8.dp))
               .padding(10.dp),
           ) {

@@ -327,9 +327,10 @@ fun PublishScreen(
                     listOf("3D", "赛博朋克", "生成艺术", "动画", "游戏", "数据大屏").forEach { tag ->
                         AssistChip(tag) {
                             // Trimming first makes an all-space field count as empty, so the first
-                            // tag is written without a leading space.
+                            // tag is written without a leading space. A tag counts as present only
+                            // as a whole tag, split as submit splits it.
                             val s = tagsRaw.trim()
-                            tagsRaw = if (s.isEmpty()) tag else if (tag in s) s else "$s $tag"
+                            tagsRaw = if (s.isEmpty()) tag else if (tag in s.split(' ', '，', ',', '\n')) s else "$s $tag"
                         }
                     }
                 }

@@ -5,11 +5,12 @@ object PublishTemplates {
     /**
      * Self-contained page: 90 particles bounce off the edges, and each frame paints a translucent
      * fill (alpha .18) over the canvas instead of clearing it, so earlier positions fade into
-     * trails. Resize sets W and H before the particles are drawn.
+     * trails. Resize sets W and H before the particles are drawn, and moves each particle in
+     * proportion to the new size.
      */
     const val CANVAS_PARTICLES = """<!DOCTYPE html><html lang="zh"><head><meta charset="utf-8"><title>霓虹粒子</title><style>html,body{margin:0;height:100%;overflow:hidden;background:#070A14}canvas{display:block}</style></head><body><canvas id="c"></canvas><script>
 const cv=document.getElementById('c'),ctx=cv.getContext('2d');let W,H,pts=[];
-function rs(){W=cv.width=innerWidth;H=cv.height=innerHeight;pts=pts.map(p=>({...p,x:p.x/W*W,y:p.y/H*H}))}
+function rs(){const w=W,h=H;W=cv.width=innerWidth;H=cv.height=innerHeight;pts=pts.map(p=>({...p,x:p.x/w*W,y:p.y/h*H}))}
 addEventListener('resize',rs);rs();
 const N=90;const COLORS=['#A3E635','#22D3EE','#FF2D6F','#C6F432'];
 for(let i=0;i<N;i++)pts.push({x:Math.random()*W,y:Math.random()*H,vx:(Math.random()-.5)*.6,vy:(Math.random()-.5)*.6,r:1+Math.random()*2.4,c:COLORS[i%4]});
