@@ -44,17 +44,12 @@ class Repository(val session: SessionStore, val api: ApiClient) {
             // 401 = 会话/token 失效：清库、回登录
             // 403 = 清登录态并给出服务端提示
             // 其它错误码：不动缓存与登录态
-            is ApiResult.Err -> if (r.code == 401) {
-                // On 401 every per-user list and badge is cleared; favWorks is left as is here,
-                // unlike in logout.
+            is ApiResult.Err -> if (r.code == 401 || r.code == 403) {
+                // On 401 and 403 every per-user list and badge is cleared, so the next account to
+                // log in sees none of it; favWorks is left as is here, unlike in logout.
                 session.clear(); me = null; likedIds.clear(); favIds.clear()
                 followIds.clear(); unreadNotifs = 0; unreadDms = 0; myProfile = null
-            } else if (r.code == 403) {
-                // On 403 the same per-user state as on 401 is cleared, so the next account to log
-                // in sees none of it, and the server's message is shown.
-                session.clear(); me = null; likedIds.clear(); favIds.clear()
-                followIds.clear(); unreadNotifs = 0; unreadDms = 0; myProfile = null
-                refreshToastMessage = r.message
+                if (r.code == 403) refreshToastMessage = r.message
             }
         }
     }
