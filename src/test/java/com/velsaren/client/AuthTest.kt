@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Issue 6: log in, register with the captcha, the session across restarts, logging out. */
+/** Log in, register with the captcha, the session across restarts, logging out. */
 // A phone-sized screen: on the default 320x470 one the profile's logout bar is pushed out of view.
 @Config(qualifiers = "w411dp-h891dp")
 class AuthTest : AppTest() {

@@ -10,7 +10,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import stubs.StubNotif
 
-/** Issue 3 for a signed-in alice: start-up refresh, 通知 badge, overlay routes and Back, a revoked session. */
+/** The shell for a signed-in alice: start-up refresh, 通知 badge, overlay routes and Back, a revoked session. */
 class ShellSignedInTest : AppTest() {
     override val user = "alice" to "alice123"
 

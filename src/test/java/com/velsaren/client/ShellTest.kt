@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowNetwork
 import stubs.StubServer
 import java.io.File
 
-/** Issue 2 (start) and issue 3 (shell) for a signed-out user: bottom bar, tabs, offline banner, update prompt. */
+/** The start and the shell for a signed-out user: bottom bar, tabs, offline banner, update prompt. */
 class ShellTest : AppTest() {
 
     private val prefs get() = ctx.getSharedPreferences("codeflow_prefs", Context.MODE_PRIVATE)

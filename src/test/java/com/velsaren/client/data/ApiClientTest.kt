@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import stubs.StubServer
 
-/** ApiClient and Repository (issue 4) against the stubs/ server, through their public calls. */
+/** ApiClient and Repository against the stubs/ server, through their public calls. */
 @RunWith(AndroidJUnit4::class)
 class ApiClientTest {
     private lateinit var server: StubServer

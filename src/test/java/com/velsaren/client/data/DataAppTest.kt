@@ -3,7 +3,7 @@ package com.velsaren.client.data
 import com.velsaren.client.AppTest
 import org.junit.Test
 
-/** Issue 4 through MainActivity: the new data types carry the server's notifications to the app. */
+/** Through MainActivity: the data types carry the server's notifications to the app. */
 class DataAppTest : AppTest() {
     override val user = "alice" to "alice123"
 

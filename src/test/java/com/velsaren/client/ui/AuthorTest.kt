@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Issue 14: an author's page (alice's, seen by carol), through MainActivity against the stubs/ server. */
+/** An author's page (alice's, seen by carol), through MainActivity against the stubs/ server. */
 @Config(qualifiers = "w411dp-h891dp")
 class AuthorTest : AppTest() {
     override val user = "carol" to "carol123"

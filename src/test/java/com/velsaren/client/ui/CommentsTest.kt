@@ -23,7 +23,7 @@ import org.junit.rules.TestName
 import org.robolectric.shadows.ShadowToast
 import stubs.StubComment
 
-/** Issue 10: a work's detail card and its comments, through MainActivity against the stubs/ server. */
+/** A work's detail card and its comments, through MainActivity against the stubs/ server. */
 class CommentsTest : AppTest() {
     /** Outer to the server rule, so [user] knows the test: tests named loggedOut* start signed out. */
     @get:Rule(order = -2)

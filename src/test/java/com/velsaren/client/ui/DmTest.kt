@@ -17,7 +17,7 @@ import org.junit.Test
 import stubs.StubMessage
 import androidx.compose.ui.test.hasText as textMatcher
 
-/** Issue 11: the DM list and the chat, through MainActivity against the stubs/ server. */
+/** The DM list and the chat, through MainActivity against the stubs/ server. */
 class DmTest : AppTest() {
     override val user = "alice" to "alice123"
 

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.StubWork
 
-/** Issue 7: the feed, through MainActivity against the stubs/ server (starts logged out). */
+/** The feed, through MainActivity against the stubs/ server (starts logged out). */
 class FeedTest : AppTest() {
     private fun pager() = compose.onNode(hasScrollToIndexAction())
     private fun w(id: String) = server.works.first { it.id == id }

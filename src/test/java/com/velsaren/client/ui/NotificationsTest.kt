@@ -11,7 +11,7 @@ import org.junit.Test
 import stubs.StubNotif
 import androidx.compose.ui.test.hasText as textMatcher
 
-/** Issue 12: the notifications tab, through MainActivity against the stubs/ server. */
+/** The notifications tab, through MainActivity against the stubs/ server. */
 class NotificationsTest : AppTest() {
     override val user = "alice" to "alice123"
 

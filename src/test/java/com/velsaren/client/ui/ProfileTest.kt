@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Issue 14 (the 我的 tab) and issue 9's delete from it, through MainActivity against the stubs/ server. */
+/** The 我的 tab and deleting a work from it, through MainActivity against the stubs/ server. */
 @Config(qualifiers = "w411dp-h891dp")
 class ProfileTest : AppTest() {
     override val user = "alice" to "alice123"

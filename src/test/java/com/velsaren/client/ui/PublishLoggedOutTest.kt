@@ -10,7 +10,7 @@ import com.velsaren.client.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Issue 9: publishing while logged out leads to the login screen and sends nothing. */
+/** Publishing while logged out leads to the login screen and sends nothing. */
 class PublishLoggedOutTest : AppTest() {
     @Test
     fun publishLeadsToLogin() {

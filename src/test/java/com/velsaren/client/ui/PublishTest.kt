@@ -19,7 +19,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 9 (publish and edit, the form's helpers), through MainActivity against the stubs/ server. */
+/** Publish and edit, and the form's helpers, through MainActivity against the stubs/ server. */
 @Config(qualifiers = "w411dp-h891dp")
 class PublishTest : AppTest() {
     override val user = "alice" to "alice123"

@@ -8,7 +8,7 @@ import com.velsaren.client.AppTest
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-/** Issue 8: search by text and hot tags, through MainActivity against the stubs/ server. */
+/** Search by text and hot tags, through MainActivity against the stubs/ server. */
 class SearchTest : AppTest() {
     private fun type(q: String) {
         compose.onNode(hasSetTextAction()).performTextReplacement(q)

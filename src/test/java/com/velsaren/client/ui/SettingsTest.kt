@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 import stubs.StubUser
 
-/** Issue 13: the settings screen and the follows list, through MainActivity against the stubs/ server. */
+/** The settings screen and the follows list, through MainActivity against the stubs/ server. */
 class SettingsTest : AppTest() {
     override val user = "alice" to "alice123"
 
