@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 
 // ─── Codeflow Color Palette ──────────────────────────────────────────
 
-// Default DARK palette (isDark keeps its default value)
+// Default DARK palette (isLight keeps its default value)
 private val DarkColors = CodeflowColors(
     Color(0xFF0F1424),
     Color(0xFF070A14),
