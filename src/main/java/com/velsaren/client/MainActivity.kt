@@ -116,11 +116,10 @@ fun AppRoot(repository: Repository) {
     }
 
     // ── 应用更新：启动时拉取最新版本 + 非强制弹窗 ──
-    val appContext2 = LocalContext.current
-    var pendingUpdate by remember { mutableStateOf<com.velsaren.client.data.AppVersion?>(null) }
+    var pendingUpdate by remember { mutableStateOf<AppVersion?>(null) }
     val updateDismissedState = remember { mutableStateOf(false) }
     var updateDismissed by updateDismissedState
-    val sp = appContext2.getSharedPreferences("codeflow_prefs", Context.MODE_PRIVATE)
+    val sp = appContext.getSharedPreferences("codeflow_prefs", Context.MODE_PRIVATE)
     val skipVer = sp.getInt("ignored_version", -1)
 
     LaunchedEffect(Unit) {
@@ -141,7 +140,7 @@ fun AppRoot(repository: Repository) {
         AlertDialog(
             onDismissRequest = ignoreThis,
             confirmButton = {
-                AppRootUpdateButton(upd, repository, appContext2, scope, updateDismissedState, snackbarHostState)
+                AppRootUpdateButton(upd, repository, appContext, scope, updateDismissedState, snackbarHostState)
             },
             dismissButton = {
                 TextButton(onClick = { ignoreThis() }) { Text("知道了") }
