@@ -51,7 +51,7 @@ internal class AppRootRouteContent(
                 // previously stored tab.
                 AuthScreen(
                     repo = repository,
-                    onDone = { setRoute(routeState, Route.Main); setTab(tabState, 4) },
+                    onDone = { setRoute(routeState, Route.Main); setTab(tabState, TAB_ME) },
                     onBack = back,
                 )
             }
@@ -125,7 +125,7 @@ internal class AppRootRouteContent(
                         onBack = back,
                         onOpenMe = { id -> setRoute(routeState, Route.AuthorPage(id)) },
                         onOpenFollows = { setRoute(routeState, Route.Follows) },
-                        onOpenNotifications = { setRoute(routeState, Route.Main); setTab(tabState, 3) },
+                        onOpenNotifications = { setRoute(routeState, Route.Main); setTab(tabState, TAB_NOTIF) },
                         onOpenDmList = { setRoute(routeState, Route.DmList) },
                     )
                 }
@@ -194,7 +194,7 @@ internal class AppRootRouteContent(
                     // publishing, going to login, or using system Back through the handler above.
                     PublishScreen(
                         repo = repository,
-                        onPublished = { setRoute(routeState, Route.Main); setTab(tabState, 4) },
+                        onPublished = { setRoute(routeState, Route.Main); setTab(tabState, TAB_ME) },
                         onNeedLogin = { setRoute(routeState, Route.Auth) },
                         editing = routed.work,
                     )

@@ -23,7 +23,7 @@ internal fun AppRootTabPage(
     // Tab indices are 0 feed, 1 search, 2 publish, 3 notifications; any other value shows the
     // profile page.
     when (tab) {
-        0 -> {
+        TAB_FEED -> {
             // Lambdas are remembered so recomposition passes the same instances to child screens.
             val onComments = remember { { work: Work -> routeState.value = Route.Comments(work) } }
             val onAuthor = remember { { author: Author -> routeState.value = Route.AuthorPage(author.id) } }
@@ -35,18 +35,18 @@ internal fun AppRootTabPage(
                 onNeedLogin = onAuth
             )
         }
-        1 -> {
+        TAB_SEARCH -> {
             val onComments = remember { { work: Work -> routeState.value = Route.Comments(work) } }
             SearchScreen(repo, onComments)
         }
-        2 -> {
+        TAB_PUBLISH -> {
             // After publishing, the user is sent back to the feed tab.
-            val onPublished = remember { { tabState.value = 0 } }
+            val onPublished = remember { { tabState.value = TAB_FEED } }
             val onAuth = remember { { routeState.value = Route.Auth } }
             PublishScreen(repo, onPublished, onAuth)
         }
-        3 -> {
-            val onBack = remember { { tabState.value = 0 } }
+        TAB_NOTIF -> {
+            val onBack = remember { { tabState.value = TAB_FEED } }
             val onComments = remember { { work: Work -> routeState.value = Route.Comments(work) } }
             val onChat = remember {
                 { author: Author ->
@@ -68,11 +68,11 @@ internal fun AppRootTabPage(
             val onEdit = remember { { work: Work -> routeState.value = Route.Edit(work) } }
             val onDmList = remember { { routeState.value = Route.DmList } }
             val onMain = remember {
-                { routeState.value = Route.Main; tabState.value = 3 }
+                { routeState.value = Route.Main; tabState.value = TAB_NOTIF }
             }
             val onSettings = remember { { routeState.value = Route.Settings } }
             // "去发现作品" and logging out both return to the feed tab.
-            val onHome = remember { { tabState.value = 0 } }
+            val onHome = remember { { tabState.value = TAB_FEED } }
             ProfileScreen(
                 repo = repo,
                 onLogin = onAuth,

@@ -84,11 +84,11 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-private const val TAB_FEED = 0
-private const val TAB_SEARCH = 1
-private const val TAB_PUBLISH = 2
-private const val TAB_NOTIF = 3
-private const val TAB_ME = 4
+internal const val TAB_FEED = 0
+internal const val TAB_SEARCH = 1
+internal const val TAB_PUBLISH = 2
+internal const val TAB_NOTIF = 3
+internal const val TAB_ME = 4
 
 @Composable
 fun AppRoot(repository: Repository) {
