@@ -33,7 +33,7 @@ import kotlin.math.abs
  *   + `img-src data: blob:` + `media-src data: blob:`，其余仅允许同源。
  *
  * @param code 作品 HTML 源
- * @param extra 附加参数（当前未使用）
+ * @param title 作品标题（当前未使用）
  * @param baseUrl loadDataWithBaseURL 使用的基址
  * @param onLoaded 加载完成回调
  * @param modifier 外层容器修饰；WebView 在容器内铺满
@@ -42,7 +42,7 @@ import kotlin.math.abs
 @Composable
 fun WorkPreview(
     code: String,
-    extra: String? = null,
+    title: String? = null,
     baseUrl: String = "https://preview.example",
     onLoaded: () -> Unit = {},
     modifier: Modifier = Modifier,
