@@ -148,7 +148,7 @@ fun AppRoot(repository: Repository) {
             title = { Text("发现新版本 v${upd.versionName}") },
             text = {
                 Column {
-                    Text("当前安装：v1.6.0\n最新版本：v${upd.versionName}", fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    Text("当前安装：v${BuildConfig.VERSION_NAME}\n最新版本：v${upd.versionName}", fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     if (upd.note.isNotBlank()) {
                         Spacer(Modifier.height(8.dp))
                         Text(upd.note, fontSize = 12.5.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
