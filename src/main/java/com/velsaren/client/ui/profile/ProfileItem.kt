@@ -31,7 +31,6 @@ private class ProfileItem(
   operator fun invoke(scope: LazyItemScope, i: Int) {
     // Index comes from the lazy list and must be within items.
     val w = items[i]
-    val onOpen = { onOpenWork(w) }
     // Edit and delete actions are shown only for the user's own works on the first tab.
     val trailing: (@Composable () -> Unit)? = if (tab.value == 0 && myId != null && w.author.id == myId) {
       {
@@ -45,6 +44,6 @@ private class ProfileItem(
     } else { null }
     // A null trailing leaves the row without edit or delete actions, e.g. when myId is null or
     // another user authored the work.
-    MiniWorkRow(w, onClick = onOpen, trailing = trailing)
+    MiniWorkRow(w, onClick = { onOpenWork(w) }, trailing = trailing)
   }
 }
