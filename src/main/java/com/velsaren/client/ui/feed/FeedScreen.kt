@@ -225,38 +225,38 @@ private fun FeedSkeleton() {
     Modifier.size(w.dp, h.dp).clip(RoundedCornerShape(8.dp)).background(cf.surfaceHi.copy(alpha = alpha))
 
   Column(
-    modifier = Modifier.fillMaxSize().padding(horizontal = 18f.toInt().dp, vertical = 16f.toInt().dp),
+    modifier = Modifier.fillMaxSize().padding(horizontal = 18.dp, vertical = 16.dp),
     verticalArrangement = Arrangement.Top,
     horizontalAlignment = Alignment.Start,
   ) {
     // 头像 + 昵称行占位
     Row(verticalAlignment = Alignment.CenterVertically) {
-      Box(Modifier.size(40f.toInt().dp).clip(CircleShape).background(cf.surfaceHi.copy(alpha = alpha)))
-      Spacer(Modifier.width(10f.toInt().dp))
+      Box(Modifier.size(40.dp).clip(CircleShape).background(cf.surfaceHi.copy(alpha = alpha)))
+      Spacer(Modifier.width(10.dp))
       Column {
         Box(sk(120, 14))
-        Spacer(Modifier.height(6f.toInt().dp))
+        Spacer(Modifier.height(6.dp))
         Box(sk(70, 11))
       }
     }
-    Spacer(Modifier.height(18f.toInt().dp))
+    Spacer(Modifier.height(18.dp))
     // 画布占位
-    Box(Modifier.fillMaxWidth(0.7f).height(20f.toInt().dp).clip(RoundedCornerShape(6f.toInt().dp)).background(cf.surfaceHi.copy(alpha = alpha)))
-    Spacer(Modifier.height(8f.toInt().dp))
-    Box(Modifier.fillMaxWidth(0.45f).height(14f.toInt().dp).clip(RoundedCornerShape(6f.toInt().dp)).background(cf.surfaceHi.copy(alpha = alpha)))
-    Spacer(Modifier.height(16f.toInt().dp))
+    Box(Modifier.fillMaxWidth(0.7f).height(20.dp).clip(RoundedCornerShape(6.dp)).background(cf.surfaceHi.copy(alpha = alpha)))
+    Spacer(Modifier.height(8.dp))
+    Box(Modifier.fillMaxWidth(0.45f).height(14.dp).clip(RoundedCornerShape(6.dp)).background(cf.surfaceHi.copy(alpha = alpha)))
+    Spacer(Modifier.height(16.dp))
     // The weight takes all height left over in the column, so the canvas placeholder stretches
     // while the rows above and below keep their fixed sizes.
     Box(
       modifier = Modifier
         .fillMaxWidth()
         .weight(1f)
-        .clip(RoundedCornerShape(16f.toInt().dp))
+        .clip(RoundedCornerShape(16.dp))
         .background(Brush.verticalGradient(0f to cf.surfaceHi.copy(alpha = alpha * 0.80f), 1f to cf.bgDeep.copy(alpha = alpha * 0.60f))),
     )
-    Spacer(Modifier.height(14f.toInt().dp))
+    Spacer(Modifier.height(14.dp))
     // 底部操作栏占位
-    Row(horizontalArrangement = Arrangement.spacedBy(24f.toInt().dp), verticalAlignment = Alignment.Top) {
+    Row(horizontalArrangement = Arrangement.spacedBy(24.dp), verticalAlignment = Alignment.Top) {
       repeat(3) {
         Box(sk(52, 18))
       }
