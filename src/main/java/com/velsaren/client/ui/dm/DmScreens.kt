@@ -175,7 +175,7 @@ fun ChatScreen(
     val sendErr = remember { mutableStateOf<String?>(null) }
     val sent = remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
-    val reload = DmScreensLambda5(scope, repository, peerId, msgs, loading, err, hasMore, scrollToEnd)
+    val reload = ReloadChat(scope, repository, peerId, msgs, loading, err, hasMore, scrollToEnd)
 
     LaunchedEffect(peerId) { chatLoadLatest(repository, peerId, msgs, loading, err, hasMore, scrollToEnd) }
     LaunchedEffect(scrollToEnd.value) {
@@ -261,7 +261,7 @@ internal suspend fun chatScreenLoadLatest(
 }
 
 /** 刷新 / 重试：重新拉最新一页 */
-internal fun dmScreensLambda5(
+internal fun reloadChat(
     scope: CoroutineScope,
     repo: Repository,
     peerId: String,

@@ -2,9 +2,9 @@ package com.velsaren.client.ui.dm
 
 /**
  * Holds the state the latest-page load needs, so the no-argument call can pass all of it to
- * dmScreensLambda5 unchanged.
+ * reloadChat unchanged.
  */
-internal class DmScreensLambda5(
+internal class ReloadChat(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val repo: com.velsaren.client.data.Repository,
     private val peerId: String,
@@ -14,5 +14,5 @@ internal class DmScreensLambda5(
     private val hasMore: androidx.compose.runtime.MutableState<Boolean>,
     private val scrollToEnd: androidx.compose.runtime.MutableState<Boolean>,
 ) : () -> Unit {
-    override fun invoke() = dmScreensLambda5(scope, repo, peerId, msgs, loading, err, hasMore, scrollToEnd)
+    override fun invoke() = reloadChat(scope, repo, peerId, msgs, loading, err, hasMore, scrollToEnd)
 }
