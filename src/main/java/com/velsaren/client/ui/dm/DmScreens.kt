@@ -203,7 +203,7 @@ fun ChatScreen(
                 err.value != null && msgs.isEmpty() -> StateBox(null, err.value ?: "加载失败", actionLabel = "重试", onAction = reload)
                 msgs.isEmpty() -> StateBox("👋", "还没有消息，打个招呼吧")
                 else -> {
-                    val listContent = DmScreensLambda6(msgs, hasMore, loadingOlder, scope, repository, peerId, olderErr, olderErr.value.orEmpty())
+                    val listContent = ChatListContent(msgs, hasMore, loadingOlder, scope, repository, peerId, olderErr, olderErr.value.orEmpty())
                     LazyColumn(
                         Modifier.fillMaxSize(),
                         state = listState,
@@ -275,7 +275,7 @@ internal fun reloadChat(
 }
 
 /** 消息列表：「查看更早」、其错误行、再是消息气泡 */
-internal fun dmScreensLambda6(
+internal fun chatListContent(
     msgs: SnapshotStateList<DmMessage>,
     hasMore: MutableState<Boolean>,
     loadingOlder: MutableState<Boolean>,

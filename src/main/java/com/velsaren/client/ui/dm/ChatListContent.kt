@@ -2,9 +2,9 @@ package com.velsaren.client.ui.dm
 
 /**
  * Holds the chat list's state for use as a LazyListScope builder; each invoke hands it and the
- * given listScope to dmScreensLambda6.
+ * given listScope to chatListContent.
  */
-internal class DmScreensLambda6(
+internal class ChatListContent(
     private val msgs: androidx.compose.runtime.snapshots.SnapshotStateList<com.velsaren.client.data.DmMessage>,
     private val hasMore: androidx.compose.runtime.MutableState<Boolean>,
     private val loadingOlder: androidx.compose.runtime.MutableState<Boolean>,
@@ -15,5 +15,5 @@ internal class DmScreensLambda6(
     private val olderErrText: String,
 ) : (androidx.compose.foundation.lazy.LazyListScope) -> Unit {
     override fun invoke(listScope: androidx.compose.foundation.lazy.LazyListScope) =
-        dmScreensLambda6(msgs, hasMore, loadingOlder, scope, repo, peerId, olderErr, olderErrText, listScope)
+        chatListContent(msgs, hasMore, loadingOlder, scope, repo, peerId, olderErr, olderErrText, listScope)
 }
