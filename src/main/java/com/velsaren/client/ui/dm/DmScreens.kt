@@ -230,7 +230,7 @@ fun ChatScreen(
                 if (sending.value) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
                 else Icon(Icons.AutoMirrored.Filled.Send, "发送", tint = if (input.value.isBlank()) cf.textDim else cf.accent,
                     modifier = Modifier.size(40.dp).padding(8.dp).clickableNoRipple(
-                        DmScreensLambda8(msgs, input.value.trim(), scope, sending, sendErr, sent, scrollToEnd, repository, peerId, input)
+                        SendTypedMessage(msgs, input.value.trim(), scope, sending, sendErr, sent, scrollToEnd, repository, peerId, input)
                     ))
             }
         }
@@ -298,7 +298,7 @@ internal fun chatListContent(
 }
 
 /** 发送：空文本或上一条仍在发送时不发；先乐观插入，再交给 sendDmMessage */
-internal fun dmScreensLambda8(
+internal fun sendTypedMessage(
     msgs: SnapshotStateList<DmMessage>,
     text: String,
     scope: CoroutineScope,

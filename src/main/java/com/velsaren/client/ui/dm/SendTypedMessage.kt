@@ -2,9 +2,9 @@ package com.velsaren.client.ui.dm
 
 /**
  * Holds the message text and send state captured when this is built; each invoke passes that same
- * text to dmScreensLambda8, with the input state it clears and, on failure, restores.
+ * text to sendTypedMessage, with the input state it clears and, on failure, restores.
  */
-internal class DmScreensLambda8(
+internal class SendTypedMessage(
     private val msgs: androidx.compose.runtime.snapshots.SnapshotStateList<com.velsaren.client.data.DmMessage>,
     private val text: String,
     private val scope: kotlinx.coroutines.CoroutineScope,
@@ -16,5 +16,5 @@ internal class DmScreensLambda8(
     private val peerId: String,
     private val input: androidx.compose.runtime.MutableState<String>,
 ) : () -> Unit {
-    override fun invoke() = dmScreensLambda8(msgs, text, scope, sending, sendErr, sent, scrollToEnd, repo, peerId, input)
+    override fun invoke() = sendTypedMessage(msgs, text, scope, sending, sendErr, sent, scrollToEnd, repo, peerId, input)
 }
