@@ -96,7 +96,7 @@ fun DmListScreen(
                 items(
                     list.size,
                     key = ConversationItemKey({ (it as Conversation).peerId }, list),
-                    contentType = ConversationItemContentType(ConversationItemNoKey, list),
+                    contentType = ConversationItemContentType(ConversationItemNullContentType, list),
                 ) { i -> ConversationRow(list[i], OpenConversationAction(onOpenChat, list[i])) }
             }
         }
@@ -292,7 +292,7 @@ internal fun chatListContent(
     listScope.items(
         msgs.size,
         key = ChatItemKey({ (it as DmMessage).id }, msgs),
-        contentType = ChatItemContentType(ChatItemNoKey, msgs),
+        contentType = ChatItemContentType(ChatItemNullContentType, msgs),
         itemContent = chatItemContent(msgs, myId),
     )
 }
