@@ -9,5 +9,5 @@ internal class ChatItemContentType(
     /**
      * Maps a list position to the content type of the message at that position.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -8,7 +8,7 @@ internal class ChatItemKey(
     private val items: List<DmMessage>,
 ) : (Int) -> Any {
     /**
-     * p1 must be a valid index into items, or this throws.
+     * index must be a valid index into items, or this throws.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }
