@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.sp
  * middle.
  */
 @Composable
-internal fun androidx.compose.foundation.lazy.LazyItemScope.ChatErrorItem(oe: String) {
+internal fun androidx.compose.foundation.lazy.LazyItemScope.ChatErrorItem(message: String) {
   Text(
-    oe,
+    message,
     Modifier
       .fillMaxWidth()
       .padding(horizontal = 0.dp, vertical = 4.dp),
