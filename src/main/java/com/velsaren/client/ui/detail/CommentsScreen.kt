@@ -525,13 +525,13 @@ private fun WorkPreviewCard(
                 if (liked) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
                 if (liked) c.like else MaterialTheme.colorScheme.onSurfaceVariant,
                 fmt(stats.likes)
-            ) { launchWork(repo, onChanged, scope, work) }
+            ) { launchLikeToggle(repo, onChanged, scope, work) }
             // Same pattern as the like action, using the favourite state and the favourites count.
             DetailAction(
                 if (faved) Icons.Filled.Star else Icons.Filled.StarBorder,
                 if (faved) c.fav else MaterialTheme.colorScheme.onSurfaceVariant,
                 fmt(stats.favorites)
-            ) { launchWorkAlt(repo, onChanged, scope, work) }
+            ) { launchFavToggle(repo, onChanged, scope, work) }
             // The weighted spacer pushes the view count to the far right end of the row.
             Spacer(Modifier.weight(1f))
             Text(

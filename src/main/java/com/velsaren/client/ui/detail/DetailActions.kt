@@ -54,15 +54,15 @@ internal fun DetailAction(icon: ImageVector, tint: Color, label: String, onClick
 }
 
 // Asks for login first; otherwise runs the action in the given scope.
-internal fun launchWork(repository: Repository, onLogin: () -> Unit, scope: CoroutineScope, work: Work) {
+internal fun launchLikeToggle(repository: Repository, onLogin: () -> Unit, scope: CoroutineScope, work: Work) {
     if (!repository.loggedIn) { onLogin(); return }
     // The login check runs synchronously before launching, so a signed-out user never starts a
     // coroutine.
     scope.launch { toggleWorkLike(repository, work) }
 }
 
-internal fun launchWorkAlt(repository: Repository, onLogin: () -> Unit, scope: CoroutineScope, work: Work) {
-    // Same login gate as launchWork, but the signed-in path toggles the favourite instead of
+internal fun launchFavToggle(repository: Repository, onLogin: () -> Unit, scope: CoroutineScope, work: Work) {
+    // Same login gate as launchLikeToggle, but the signed-in path toggles the favourite instead of
     // the like.
     if (!repository.loggedIn) { onLogin(); return }
     scope.launch { repository.toggleFav(work) }
