@@ -5,5 +5,5 @@ private class ItemContentTypeFunction(private val contentType: (Any?) -> Any?, p
     /**
      * Maps a list index to the content type of that element, looked up in the same items list.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

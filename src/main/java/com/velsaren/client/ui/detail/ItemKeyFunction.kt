@@ -5,5 +5,5 @@ private class ItemKeyFunction(private val key: (Any?) -> Any, private val items:
     /**
      * Maps a list index to the key of that element; an index outside items throws.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

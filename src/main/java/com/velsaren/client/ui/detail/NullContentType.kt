@@ -5,5 +5,5 @@ private object NullContentType : (Any?) -> Any? {
     /**
      * Returning null for every item gives all rows the same content type.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
