@@ -264,11 +264,11 @@ private fun WorkPreviewCard(
     repo: Repository,
     work: Work,
     scope: CoroutineScope,
-    onChanged: () -> Unit,
+    onLogin: () -> Unit,
 ) {
     val c = cf
-    // Liked and favourite state are read from the repository at composition time; onChanged is how
-    // the caller is told to recompose after a toggle.
+    // Liked and favourite state are read from the repository at composition time; onLogin is called
+    // instead of a toggle while signed out.
     val liked = repo.isLiked(work.id)
     val faved = repo.isFav(work.id)
     // The counts come from the feed's live copy of the work, which the toggles update.
@@ -525,13 +525,13 @@ private fun WorkPreviewCard(
                 if (liked) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
                 if (liked) c.like else MaterialTheme.colorScheme.onSurfaceVariant,
                 fmt(stats.likes)
-            ) { launchLikeToggle(repo, onChanged, scope, work) }
+            ) { launchLikeToggle(repo, onLogin, scope, work) }
             // Same pattern as the like action, using the favourite state and the favourites count.
             DetailAction(
                 if (faved) Icons.Filled.Star else Icons.Filled.StarBorder,
                 if (faved) c.fav else MaterialTheme.colorScheme.onSurfaceVariant,
                 fmt(stats.favorites)
-            ) { launchFavToggle(repo, onChanged, scope, work) }
+            ) { launchFavToggle(repo, onLogin, scope, work) }
             // The weighted spacer pushes the view count to the far right end of the row.
             Spacer(Modifier.weight(1f))
             Text(
