@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Captures every piece of settings state so the lazy-list builder can be passed as a plain
  * LazyListScope receiver; all the MutableState holders are shared with the caller, not copied.
  */
-class SettingsExternalLambda6(
+class FollowsListContent(
     private val author: Author,
     private val repository: Repository,
     private val onAuthorClick: (String) -> Unit,
@@ -27,8 +27,8 @@ class SettingsExternalLambda6(
     private val selected: MutableState<Set<String>>,
     private val pending: MutableState<Set<String>>,
 ) : Function1<LazyListScope, Unit> {
-    override fun invoke(p1: LazyListScope) {
+    override fun invoke(listScope: LazyListScope) {
         // Emits the followed-profile rows of the captured list into the list scope.
-        p1.FollowsItemContent(list.value, { onAuthorClick(it.id) }, scope, repository)
+        listScope.FollowsItemContent(list.value, { onAuthorClick(it.id) }, scope, repository)
     }
 }
