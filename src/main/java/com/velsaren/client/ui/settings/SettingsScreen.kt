@@ -220,9 +220,7 @@ fun SettingsScreen(
             title = { Text("发现新版本 v${updNow.versionName}") },
             text = {
                 Column {
-                    // The current version shown here is a fixed string in this file, not read from
-                    // the package.
-                    Text("当前 v1.6.0 → 最新 v${updNow.versionName}", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+                    Text("当前 v${BuildConfig.VERSION_NAME} → 最新 v${updNow.versionName}", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
                     if (updNow.note.isNotBlank()) { Spacer(Modifier.height(8.dp)); Text(updNow.note, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.5.sp) }
                 }
             }

@@ -23,7 +23,7 @@ internal fun SettingsScreenUpdateItem(
 ) {
   SettingRow(Icons.Filled.SystemUpdate,
              "检查更新",
-             checkMsgState.value ?: "当前 v1.6.0",
+             checkMsgState.value ?: "当前 v${BuildConfig.VERSION_NAME}",
              {
     // Only start a check when no status message is shown
     if (checkMsgState.value == null) {
