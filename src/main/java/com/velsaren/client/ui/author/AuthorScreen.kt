@@ -4,8 +4,8 @@
  * box, a retry box, or a lazy list with the header, action row, hint and works. Follow,
  * direct-message and block actions check repo.loggedIn first and call onNeedLogin when logged out.
  * Follow re-fetches the profile afterwards, and block goes through a confirmation dialog whose
- * outcome is written to hint. ProfileHeader and StatBox are private helpers that draw the top card
- * and its four stat tiles.
+ * outcome is written to hint. ProfileHeader and StatBox are helpers that draw the top card and
+ * its four stat tiles.
  */
 package com.velsaren.client.ui.author
 

@@ -279,7 +279,7 @@ private fun WorkPreviewCard(
     // Only a work whose demo is "custom" and whose code has non-blank text counts as interactive;
     // this one flag picks the badge text and colours and chooses the live preview over the source
     // view below, so the two always agree.
-    val hasInteactive = work.demo == "custom" && work.code.isNotBlank()
+    val hasInteractive = work.demo == "custom" && work.code.isNotBlank()
     Column(
         Modifier
             .fillMaxWidth()
@@ -326,9 +326,9 @@ private fun WorkPreviewCard(
                 )
             }
             // 可玩 徽章
-            val demoTag = if (hasInteactive) "▶ 可玩" else "◧ 展示"
-            val demoColor = if (hasInteactive) c.accent2 else c.textDim
-            val demoBg = if (hasInteactive) c.accentSoft else c.surfaceHi
+            val demoTag = if (hasInteractive) "▶ 可玩" else "◧ 展示"
+            val demoColor = if (hasInteractive) c.accent2 else c.textDim
+            val demoBg = if (hasInteractive) c.accentSoft else c.surfaceHi
             Text(
                 demoTag,
                 Modifier
@@ -417,7 +417,7 @@ private fun WorkPreviewCard(
         Spacer(Modifier.height(12.dp))
 
         // ——— 代码预览 或 交互预览 ———
-        if (hasInteactive) {
+        if (hasInteractive) {
             // 可交互作品 → 实时预览
             Box(
                 Modifier
