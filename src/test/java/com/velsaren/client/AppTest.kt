@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeTimeoutException
@@ -15,6 +16,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.velsaren.client.data.ApiClient
 import com.velsaren.client.data.Repository
@@ -38,15 +41,31 @@ abstract class AppTest {
     lateinit var server: StubServer
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
+    /**
+     * Compose sends its snapshot apply notifications from a coroutine on AndroidUiDispatcher.Main. Under Robolectric
+     * that dispatcher can stall for the rest of the run, a run still queued that the idle main looper never executes
+     * (seen from ShellTest on). Then a state written outside a frame, such as the route on Back, is never applied and
+     * Compose never gets idle. Each idle check sends the notifications itself.
+     */
+    private val applyNotifications = object : IdlingResource {
+        override fun getName() = "snapshot apply notifications"
+        override fun isIdleNow(): Boolean { Snapshot.sendApplyNotifications(); return true }
+        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+    }
+
     private val stub = object : ExternalResource() {
         override fun before() {
+            IdlingRegistry.getInstance().register(applyNotifications)
             server = StubServer().start()
             ctx.getSharedPreferences("codeflow_prefs", Context.MODE_PRIVATE).edit().clear().commit()
             ctx.getSharedPreferences("codeflow_session", Context.MODE_PRIVATE).edit().clear()
                 .putString("api_base", server.base).commit()
             user?.let { (name, pass) -> check(runBlocking { newRepository().login(name, pass) } == null) }
         }
-        override fun after() = server.stop()
+        override fun after() {
+            server.stop()
+            IdlingRegistry.getInstance().unregister(applyNotifications)
+        }
     }
 
     val compose = createAndroidComposeRule<MainActivity>()
